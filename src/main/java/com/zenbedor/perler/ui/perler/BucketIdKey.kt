@@ -1,0 +1,10 @@
+package com.zenbedor.perler.ui.perler
+
+private object BucketIdKey : (OCRColorBucket) -> Any {
+    /**
+     * Keys a bucket by its id, so duplicate ids give duplicate keys.
+     */
+    override fun invoke(bucket: OCRColorBucket): Any {
+        return bucket.id
+    }
+}

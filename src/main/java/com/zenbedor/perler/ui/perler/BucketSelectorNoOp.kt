@@ -1,0 +1,8 @@
+package com.zenbedor.perler.ui.perler
+
+/**
+ * Stateless do-nothing click handler; one shared instance serves every caller.
+ */
+private object BucketSelectorNoOp : () -> Unit {
+    override fun invoke() {}
+}

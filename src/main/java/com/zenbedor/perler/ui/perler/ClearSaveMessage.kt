@@ -1,0 +1,13 @@
+package com.zenbedor.perler.ui.perler
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Null, not an empty string, is what clears the save message here.
+ */
+private class ClearSaveMessage(private val saveMessage: MutableState<String?>) : () -> Unit {
+    override fun invoke() {
+        saveMessage.value = null
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.zenbedor.perler.ui.perler
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Assigns a new value so Compose readers of the selection recompose.
+ */
+private class ClearSelectionAction(private val selectedKeys: MutableState<Set<String>>) : () -> Unit {
+    override fun invoke() {
+        selectedKeys.value = emptySet()
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.zenbedor.perler.ui.perler
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Hides the move dialog only; the selection and buckets stay unchanged.
+ */
+private class CloseMoveDialog(private val moveDialog: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        moveDialog.value = false
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.zenbedor.perler.ui.perler
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+private class GeneratedPatternPreviewRender(
+    private val buckets: List<OCRColorBucket>,
+    private val mirrored: MutableState<Boolean>,
+) : suspend CoroutineScope.() -> AdjustedPatternRenderer.RenderedPattern {
+    override suspend fun CoroutineScope.invoke(): AdjustedPatternRenderer.RenderedPattern {
+        // Reads mirrored.value at run time, so each run uses the current mirror setting.
+        return AdjustedPatternRenderer.renderPreview(buckets, mirrored.value)
+    }
+}

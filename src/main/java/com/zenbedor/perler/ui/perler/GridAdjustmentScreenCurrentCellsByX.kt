@@ -1,0 +1,6 @@
+package com.zenbedor.perler.ui.perler
+
+/**
+ * Selector that returns the cell's x as the comparison key for ordering cells.
+ */
+internal object GridAdjustmentScreenCurrentCellsByX : Function1<OCRBeadCell, Comparable<*>> { override fun invoke(cell: OCRBeadCell): Comparable<*> = cell.x; }

@@ -1,0 +1,6 @@
+package com.zenbedor.perler.ui.perler
+
+/**
+ * Selector that returns the cell's y as the comparison key when sorting.
+ */
+internal object GridAdjustmentScreenMoveSelectedByY : Function1<OCRBeadCell, Comparable<*>> { override fun invoke(it: OCRBeadCell): Comparable<*> = it.y; }

@@ -1,0 +1,6 @@
+package com.zenbedor.perler.ui.perler
+
+/**
+ * Selector that returns the cell's x as the comparison key for ordering.
+ */
+internal object GridAdjustmentScreenUnclassifiedByX : Function1<OCRBeadCell, Comparable<*>> { override fun invoke(it: OCRBeadCell): Comparable<*> = it.x; }

@@ -1,0 +1,11 @@
+package com.zenbedor.perler.ui.perler
+
+private class GroupedCellKey(
+    private val currentGroupKey: String,
+) : (OCRBeadCell) -> String {
+    /**
+     * Scopes the cell key to its group as "group#cellKey", so equal cells in different groups stay
+     * distinct.
+     */
+    override fun invoke(it: OCRBeadCell): String = "$currentGroupKey#${cellKey(it)}"
+}

@@ -1,0 +1,12 @@
+package com.zenbedor.perler.ui.perler
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores each edit as typed. Trimming happens only on submit.
+ */
+private class OtherReasonChanged(private val otherErrorReason: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) {
+        setOtherErrorReason(otherErrorReason, it)
+    }
+}

@@ -1,0 +1,29 @@
+package com.zenbedor.perler.ui.perler
+
+import android.graphics.Bitmap
+import androidx.compose.runtime.FloatState
+
+class PerlerCanvasTransformProvider(
+    private val scaleState: FloatState,
+    private val offsetXState: FloatState,
+    private val offsetYState: FloatState,
+    private val viewWidth: Float,
+    private val viewHeight: Float,
+    private val displayedBitmap: Bitmap,
+    private val sourceScaleAt100Percent: Float?,
+) : () -> ImageTransform {
+    /**
+     * Reads the states on every call, so each transform reflects the latest scale and offsets.
+     */
+    override fun invoke(): ImageTransform = ImageTransform(
+        scale = scaleState.floatValue,
+        offsetX = offsetXState.floatValue,
+        offsetY = offsetYState.floatValue,
+        containerWidth = viewWidth,
+        containerHeight = viewHeight,
+        bitmapWidth = displayedBitmap.width,
+        bitmapHeight = displayedBitmap.height,
+        false,
+        sourceScaleAt100Percent = sourceScaleAt100Percent,
+    )
+}

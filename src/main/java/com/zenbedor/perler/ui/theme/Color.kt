@@ -1,0 +1,17 @@
+package com.zenbedor.perler.ui.theme
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * PurpleGrey80 and Pink80 are the dark scheme's secondary and tertiary.
+ */
+val Purple80 = Color(0xFFD0BCFF)
+val PurpleGrey80 = Color(0xFFCCC2DC)
+val Pink80 = Color(0xFFEFB8C8)
+
+// Perler Brand Colors
+val PerlerBrand = Color(0xFFE9435B)
+
+val Purple40 = Color(0xFF6650a4)
+val PurpleGrey40 = Color(0xFF625b71)
+val Pink40 = Color(0xFF7D5260)
