@@ -39,21 +39,21 @@ object ApiClient {
     }
 
     suspend fun noteDetail(note: NoteInfo): NoteInfo {
-        val json = JSONObject(httpGet(AppConfig.listUrl("getnotedetail", mapOf("" to note.id))))
+        val json = JSONObject(httpGet(AppConfig.listUrl("getnotedetail", mapOf("id" to note.id))))
         val result = json.getJSONObject("result")
         return note.copy(
             title = result.optString("title", note.title),
             favoriteCount = result.optNullableInt("favorite_count"),
             hotScore = result.optNullableDouble("hot_score"),
             content = result.optString("content", note.content ?: ""),
-            images = result.optJSONArray("img").toNoteImages(),
+            img = result.optJSONArray("img").toNoteImages(),
             baseUrl = result.optString("baseurl", ""),
-            extra = result.optString("", ""),
+            imgSuffix = result.optString("suffix", ""),
         )
     }
 
     suspend fun fetchSharedNote(id: String): NoteInfo? = runCatching {
-        val json = JSONObject(httpGet(AppConfig.listUrl("getnotedetail", mapOf("" to id))))
+        val json = JSONObject(httpGet(AppConfig.listUrl("getnotedetail", mapOf("id" to id))))
         parseNote(json.getJSONObject("result")).copy(id = id)
     }.getOrNull()
 
@@ -96,15 +96,15 @@ object ApiClient {
                 writeField("source_type", if (validSource != null) "url" else "upload")
                 validSource?.let { writeField("source_url", it) }
                 result?.grid?.let { grid ->
-                    writeField("grid_size", String.format(Locale.US, "", grid.gridSize))
-                    writeField("confirmed_x", String.format(Locale.US, "", grid.confirmedX))
-                    writeField("confirmed_y", String.format(Locale.US, "", grid.confirmedY))
+                    writeField("grid_size", String.format(Locale.US, "%.2f", grid.gridSize))
+                    writeField("confirmed_x", String.format(Locale.US, "%.2f", grid.confirmedX))
+                    writeField("confirmed_y", String.format(Locale.US, "%.2f", grid.confirmedY))
                 }
                 result?.patternRect?.let { rect ->
-                    writeField("pattern_x", String.format(Locale.US, "", rect.left))
-                    writeField("pattern_y", String.format(Locale.US, "", rect.top))
-                    writeField("pattern_width", String.format(Locale.US, "", rect.width))
-                    writeField("pattern_height", String.format(Locale.US, "", rect.height))
+                    writeField("pattern_x", String.format(Locale.US, "%.2f", rect.left))
+                    writeField("pattern_y", String.format(Locale.US, "%.2f", rect.top))
+                    writeField("pattern_width", String.format(Locale.US, "%.2f", rect.width))
+                    writeField("pattern_height", String.format(Locale.US, "%.2f", rect.height))
                 }
                 // The image is only uploaded when no source URL is reported
                 if (validSource == null && bitmap != null) {
@@ -125,9 +125,9 @@ object ApiClient {
         val text = (if (code in 200..299) conn.inputStream else conn.errorStream)
             .bufferedReader(Charsets.UTF_8)
             .use { it.readText() }
-        if (code !in 200..299) error("")
+        if (code !in 200..299) error("提交失败，请稍后重试")
         val response = JSONObject(text)
-        if (response.optString("success") != "") error(response.optString("msg", ""))
+        if (response.optString("success") != "ok") error(response.optString("msg", "提交失败，请稍后重试"))
     }
 
     suspend fun extractXhsImages(text: String): List<XhsImage> {
@@ -137,8 +137,8 @@ object ApiClient {
             url,
             mapOf(
                 "User-Agent" to "Mozilla/5.0 (iPhone; CPU iPhone OS 17_0 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.0 Mobile/15E148 Safari/604.1",
-                "Referer" to "",
-                "Accept-Language" to "",
+                "Referer" to "https://www.xiaohongshu.com/",
+                "Accept-Language" to "zh-CN,zh;q=0.9,en;q=0.8",
             ),
         )
         val state = extractInitialState(html) ?: error("没能从链接里识别到图片，可能需要登录小红书或链接已失效")
@@ -180,28 +180,28 @@ object ApiClient {
         val result = JSONObject(json).getJSONObject("result")
         return NotePage(
             pages = result.optInt("pages", 1),
-            current = result.optInt("currentpage", 1),
-            notes = result.optJSONArray("list").toNotes(),
+            currentPage = result.optInt("currentpage", 1),
+            list = result.optJSONArray("list").toNotes(),
         )
     }
 
     fun parseNote(json: JSONObject): NoteInfo {
-        val id = json.optString("", json.optInt("", 0).toString())
+        val id = json.optString("id", json.optInt("id", 0).toString())
         val images = json.optJSONArray("img").toNoteImages()
         return NoteInfo(
             id = id,
             title = json.optString("title", ""),
-            width = json.optInt("", images.firstOrNull()?.w ?: 1),
-            height = json.optInt("", images.firstOrNull()?.h ?: 1),
+            w = json.optInt("w", images.firstOrNull()?.w ?: 1),
+            h = json.optInt("h", images.firstOrNull()?.h ?: 1),
             count = json.optInt("count", 0),
             url = json.optString("url", ""),
-            isTop = json.optInt("istop", 0),
+            istop = json.optInt("istop", 0),
             favoriteCount = json.optNullableInt("favorite_count"),
             hotScore = json.optNullableDouble("hot_score"),
             content = json.optString("content", ""),
-            images = images,
+            img = images,
             baseUrl = json.optString("baseurl", ""),
-            extra = json.optString("", ""),
+            imgSuffix = json.optString("suffix", ""),
         )
     }
 
@@ -216,8 +216,8 @@ object ApiClient {
             optJSONObject(index)?.let {
                 NoteImage(
                     url = it.optString("url", ""),
-                    w = it.optInt("", 0),
-                    h = it.optInt("", 0),
+                    w = it.optInt("w", 0),
+                    h = it.optInt("h", 0),
                     grid = it.optInt("grid", 0),
                 )
             }
@@ -268,15 +268,15 @@ object ApiClient {
     }
 
     fun makeXhsImage(fileId: String, fallback: String): XhsImage? {
-        val imageKey = fileId.trim(*charArrayOf()).ifBlank {
+        val imageKey = fileId.trim(*charArrayOf('/')).ifBlank {
             if (fallback.isBlank()) "" else runCatching {
                 val path = Uri.parse(fallback.substringBefore("!").substringBefore("?")).path.orEmpty()
-                val parts = path.trim(*charArrayOf()).split(*charArrayOf()).filter { it.isNotBlank() }
+                val parts = path.trim(*charArrayOf('/')).split(*charArrayOf('/')).filter { it.isNotBlank() }
                 (if (parts.size > 2) parts.drop(2) else parts).joinToString("/")
             }.getOrDefault("")
         }
         return when {
-            imageKey.isNotBlank() -> ("" + imageKey).let {
+            imageKey.isNotBlank() -> (AppConfig.hosted("https://ci.xhs.example/") + imageKey).let {
                 XhsImage(
                     "$it?imageView2/2/w/800/format/jpg/q/80",
                     "$it?imageView2/2/w/2160/format/jpg/q/100",

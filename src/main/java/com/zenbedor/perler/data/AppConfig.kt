@@ -40,7 +40,18 @@ object AppConfig {
         // The base URLs already hold "?act=", so "&" is used. For example, listUrl("hot",
         // mapOf("page" to "2")) gives "...getlist.php?act=hot&plat=android&ver=1.0&page=2".
         val separator = if (path.contains("?")) "&" else "?"
-        return path + separator + queryString
+        return hosted(path) + separator + queryString
+    }
+
+    /**
+     * The JVM system property perler.api.host (e.g. "http://127.0.0.1:43210"), when set, replaces
+     * the scheme and host of a remote URL so tests and the stub server's start command can point
+     * the app at a local stand-in; unset, the URL keeps its own host.
+     */
+    fun hosted(url: String): String {
+        val host = System.getProperty("perler.api.host")?.trimEnd('/')?.ifBlank { null } ?: return url
+        val pathStart = url.indexOf('/', url.indexOf("://") + 3)
+        return host + if (pathStart < 0) "" else url.substring(pathStart)
     }
 
     /**

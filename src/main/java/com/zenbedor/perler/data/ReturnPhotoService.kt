@@ -27,9 +27,9 @@ object ReturnPhotoService {
         val photos = mutableListOf<ReturnPhoto>()
         collectPhotos(result.getJSONArray("list"), photos)
         return ReturnPhotoPage(
-            totalPages = result.optInt("pages", 1).coerceAtLeast(0),
+            pages = result.optInt("pages", 1).coerceAtLeast(0),
             currentPage = result.optInt("currentpage", 1).coerceAtLeast(1),
-            photos = photos.distinctBy { it.id }
+            list = photos.distinctBy { it.id }
         )
     }
 

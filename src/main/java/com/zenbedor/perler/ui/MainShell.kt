@@ -17,6 +17,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.Layout
@@ -35,6 +36,7 @@ import com.zenbedor.perler.ui.mine.ProfileScreen
  * selectedTab is 0 for Home and 1 for Profile. Any other value shows neither screen and marks
  * neither tab as selected.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun MainShell(
     navigator: Navigator,

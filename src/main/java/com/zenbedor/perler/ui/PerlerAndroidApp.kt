@@ -11,6 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -39,6 +40,7 @@ import com.zenbedor.perler.ui.privacy.PrivacyGate
 import com.zenbedor.perler.ui.protocol.ProtocolScreen
 import com.zenbedor.perler.ui.search.SearchScreen
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun PerlerAndroidApp(initialSharedNoteId: String?) {
     val context = LocalContext.current
@@ -65,17 +67,17 @@ fun PerlerAndroidApp(initialSharedNoteId: String?) {
         Box(Modifier.fillMaxSize()) {
             MainShell(
                 navigator = navigator,
-                feedStore = homeFeedStore,
+                homeFeedStore = homeFeedStore,
                 selectedTab = 0,
                 onTabSelected = {},
-                darkNavigation = false,
+                canLoadContent = false,
             )
             when (val screen = navigator.current) {
                 is Screen.Protocol -> ProtocolScreen(screen) { navigator.back() }
                 else -> PrivacyGate(
                     onAgree = { LocalStore.setPrivacyAgreed(context); UmengAnalytics.initializeIfConsented(context); hasAgreed = true },
-                    onReject = { (context as Activity).finish() },
-                    onOpenProtocol = { title, url -> navigator.push(Screen.Protocol(title, url)) },
+                    onDecline = { (context as Activity).finish() },
+                    onOpen = { title, url -> navigator.push(Screen.Protocol(title, url)) },
                 )
             }
         }
@@ -92,7 +94,7 @@ fun PerlerAndroidApp(initialSharedNoteId: String?) {
             content = {
                 MainShell(
                     navigator = navigator,
-                    feedStore = homeFeedStore,
+                    homeFeedStore = homeFeedStore,
                     selectedTab = selectedMainTab,
                     onTabSelected = { selectedMainTab = it },
                 )
@@ -112,7 +114,7 @@ fun PerlerAndroidApp(initialSharedNoteId: String?) {
             screen == Screen.History || perlerOverHistory -> {
                 Box(Modifier.fillMaxSize()) {
                     // History is hidden, not removed, while the Perler tool covers it.
-                    HistoryScreen(navigator, visible = screen == Screen.History)
+                    HistoryScreen(navigator, isVisible = screen == Screen.History)
                     if (screen is Screen.Perler) PerlerToolScreen(screen.source, screen.title) { navigator.back() }
                 }
             }

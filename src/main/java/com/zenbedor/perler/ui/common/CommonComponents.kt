@@ -81,7 +81,7 @@ fun ErrorState(text: String, onRetry: () -> Unit) {
     Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
         Text(text, color = Color(0xFF777777))
         Spacer(Modifier.height(12.dp))
-        AppOutlinedButton(onRetry) {}
+        AppOutlinedButton(onRetry) { Text("重试") }
     }
 }
 

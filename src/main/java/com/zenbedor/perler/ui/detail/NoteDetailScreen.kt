@@ -64,6 +64,7 @@ import com.zenbedor.perler.ui.common.Header
 import com.zenbedor.perler.ui.common.LoadingState
 import com.zenbedor.perler.ui.common.RemoteOrLocalImage
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.launch
 
 @Composable
 fun NoteDetailScreen(note: NoteInfo, navigator: Navigator, store: NoteDetailStore) {
@@ -153,7 +154,7 @@ fun NoteDetailScreen(note: NoteInfo, navigator: Navigator, store: NoteDetailStor
                         index = idx,
                     )
                 }
-                item(key = "return-photo-footer") { ReturnPhotoFooter(state, scope, note) }
+                item(key = "return-photo-footer") { ReturnPhotoFooter(state.returnPhotos) { scope.launch { state.returnPhotos.loadMore(note.id) } } }
             }
             Row(
                 Modifier
@@ -295,19 +296,19 @@ fun DetailImages(
                     if (longImages.isNotEmpty()) {
                         val currentUrl = urls[pagerState.currentPage.coerceIn(0, urls.lastIndex)]
                         navigator.push(
-                            Screen.LongImage(
+                            Screen.Gallery(
                                 urls = longImages,
-                                initialIndex = longImages.indexOf(currentUrl).coerceAtLeast(0),
+                                index = longImages.indexOf(currentUrl).coerceAtLeast(0),
                             ),
                         )
                     }
                 }
             RemoteOrLocalImage(
-                url = url,
+                source = url,
                 modifier = imageModifier,
                 contentScale = ContentScale.Fit,
-                initialBitmap = url?.let(store::cachedBitmap),
-                onLoaded = { url?.let(store::markImageLoaded) },
+                cachedBitmap = url?.let(store::cachedBitmap),
+                onBitmapLoaded = { bitmap -> url?.let { store.cacheBitmap(it, bitmap) } },
             )
         }
         // The counter shows only when there are several images; currentPage is 0-based, so 1 is

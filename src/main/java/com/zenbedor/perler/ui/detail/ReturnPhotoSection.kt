@@ -1,7 +1,7 @@
 package com.zenbedor.perler.ui.detail
 
 import android.graphics.Bitmap
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -54,7 +54,7 @@ fun ReturnPhotoCard(
             ) {
                 rowPhotos.forEachIndexed { col, image ->
                     RemoteOrLocalImage(
-                        url = image.url,
+                        source = image.url,
                         modifier = Modifier
                             .weight(1f)
                             .aspectRatio(1f)

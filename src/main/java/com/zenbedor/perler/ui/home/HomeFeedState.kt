@@ -9,7 +9,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import java.util.concurrent.CancellationException
 
-internal class HomeFeedState {
+class HomeFeedState {
     var notes by mutableStateOf(emptyList<NoteInfo>())
     var page by mutableStateOf(1)
     var totalPages by mutableStateOf(1)
@@ -19,6 +19,12 @@ internal class HomeFeedState {
     var error by mutableStateOf<String?>(null)
     var scrollIndex by mutableStateOf(0)
     var scrollOffset by mutableStateOf(0)
+
+    /** Kept here rather than in the grid so swiping away from the category and back keeps its place. */
+    fun saveScrollPosition(index: Int, offset: Int) {
+        scrollIndex = index
+        scrollOffset = offset
+    }
 
     internal suspend fun load(refresh: Boolean, fetch: suspend (Int) -> NotePage) {
         // One load at a time; more pages are fetched only while page is below totalPages.

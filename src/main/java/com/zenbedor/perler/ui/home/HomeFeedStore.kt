@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.zenbedor.perler.data.HomeCategory
 
-internal class HomeFeedStore {
+class HomeFeedStore {
     var selectedPage by mutableStateOf(0)
     private val feeds = mutableStateMapOf<HomeCategory, HomeFeedState>()
 

@@ -230,7 +230,7 @@ fun NoteCard(note: NoteInfo, onClick: () -> Unit) {
     ) {
         Box {
             RemoteOrLocalImage(
-                url = note.url,
+                source = note.url,
                 modifier = Modifier.fillMaxWidth().aspectRatio(cardAspect(note)),
                 contentScale = ContentScale.Crop
             )
@@ -320,14 +320,14 @@ fun RandomNoteDialog(onDismiss: () -> Unit, onOpen: (NoteInfo) -> Unit) {
         properties = DialogProperties(usePlatformDefaultWidth = false)
     ) {
         BoxWithConstraints(Modifier.fillMaxSize().padding(16.dp), contentAlignment = Alignment.Center) {
-            // The dialog's own scope is passed in, so a retry is cancelled along with the dialog.
+            // Retry runs fetchRandom in the dialog's own scope, so it is cancelled along with the dialog.
             RandomNoteDialogContent(
                 onDismiss = onDismiss,
                 loading = loading,
                 note = note,
                 onOpen = onOpen,
                 error = error,
-                scope = scope
+                onRetry = ::fetchRandom
             )
         }
     }

@@ -14,6 +14,6 @@ private class FavoritesItemContent(private val items: List<Any?>, private val na
         // Every entry of items must be a non-null NoteInfo, or this cast throws.
         val info = (items[index] as NoteInfo)
         // The click opens the detail screen for the same note drawn here.
-        NoteCard(info = info, onClick = { navigator.push(Screen.Detail(info)) })
+        NoteCard(note = info, onClick = { navigator.push(Screen.Detail(info)) })
     }
 }

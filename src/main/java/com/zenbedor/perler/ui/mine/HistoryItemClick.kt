@@ -4,7 +4,7 @@ import com.zenbedor.perler.data.PerlerHistory
 import com.zenbedor.perler.navigation.Navigator
 import com.zenbedor.perler.navigation.Screen
 
-private class HistoryItemClick(private val navigator: Navigator, private val item: PerlerHistory) : () -> Unit {
+internal class HistoryItemClick(private val navigator: Navigator, private val item: PerlerHistory) : () -> Unit {
     /**
      * Reopens the entry from its stored source and title, not its id.
      */

@@ -41,6 +41,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -131,7 +132,7 @@ fun FavoritesScreen(navigator: Navigator) {
         .fillMaxSize()
         .background(Color(0xFFF4F4F4))
         .navigationBarsPadding()) {
-        Header("我的收藏") { navigator.back() }
+        Header("我的收藏", onBack = { navigator.back() })
         if (favorites.value.isEmpty()) {
             EmptyState("还没有收藏图纸")
         } else {
@@ -189,7 +190,7 @@ fun HistoryScreen(navigator: Navigator, isVisible: Boolean) {
         .fillMaxSize()
         .background(Color(0xFFF4F4F4))
         .navigationBarsPadding()) {
-        Header("拼豆历史") { navigator.back() }
+        Header("拼豆历史", onBack = { navigator.back() })
         Row(
             modifier = Modifier
                 .fillMaxWidth()

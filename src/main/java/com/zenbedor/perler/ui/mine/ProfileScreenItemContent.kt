@@ -33,7 +33,7 @@ internal class ProfileScreenItemContent(
         ProfileMenu("隐私政策", remember(navigator) { { navigator.push(Screen.Protocol("隐私政策", "https://docs.example/share_files/private_policy_perler_android.html")) } })
         ProfileMenu("用户协议", remember(navigator) { { navigator.push(Screen.Protocol("用户协议", "https://docs.example/share_files/user_protocol_perler_android.html")) } })
         // This action is not remembered, so a new lambda is built on every recomposition.
-        ProfileMenu("给好评鼓励我们做的更好") { context.openMarket() }
+        ProfileMenu("给好评鼓励我们做的更好") { openMarket(context) }
         Text(
             text = "版本 1.0", modifier = Modifier
                 .fillMaxWidth()

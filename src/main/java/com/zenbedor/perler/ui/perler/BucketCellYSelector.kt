@@ -3,6 +3,6 @@ package com.zenbedor.perler.ui.perler
 /**
  * Returns the cell's y coordinate for use as a sort key.
  */
-private object BucketCellYSelector : (OCRBeadCell) -> Comparable<*> {
+internal object BucketCellYSelector : (OCRBeadCell) -> Comparable<*> {
     override fun invoke(cell: OCRBeadCell): Comparable<*> = cell.y
 }

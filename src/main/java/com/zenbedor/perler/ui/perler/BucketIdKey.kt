@@ -1,6 +1,6 @@
 package com.zenbedor.perler.ui.perler
 
-private object BucketIdKey : (OCRColorBucket) -> Any {
+internal object BucketIdKey : (OCRColorBucket) -> Any {
     /**
      * Keys a bucket by its id, so duplicate ids give duplicate keys.
      */

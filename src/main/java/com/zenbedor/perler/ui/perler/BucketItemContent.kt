@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
  * Renders one bucket row of a lazy list by index. A single click and a double click are given
  * separate handlers built around the same bucket.
  */
-private class BucketItemContent(
+internal class BucketItemContent(
     private val items: List<OCRColorBucket>,
     private val selectedBucket: OCRColorBucket?,
     private val selectedUnclassified: MutableState<Boolean>,
@@ -32,8 +32,8 @@ private class BucketItemContent(
             count = size,
             color = color,
             isSelected = selected,
-            onClick = BucketClickHandler(bucket, selectedBucketID, selectedUnclassified, selectedKeys),
-            onDoubleClick = BucketRenameHandler(bucket, renameBucket, labelInput),
+            onClick = BucketSelectAction(bucket, selectedBucketID, selectedUnclassified, selectedKeys),
+            onDoubleClick = BucketRenameAction(bucket, renameBucket, labelInput),
         )
     }
 }

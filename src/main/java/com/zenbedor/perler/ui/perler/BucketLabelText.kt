@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 /**
  * Shows the label and the cell count, so bucket "A1" with 3 cells reads "A1 (3)".
  */
-private class BucketLabelText(private val bucket: OCRColorBucket) {
+internal class BucketLabelText(private val bucket: OCRColorBucket) {
 @Composable
 operator fun RowScope.invoke() {
                     Text(

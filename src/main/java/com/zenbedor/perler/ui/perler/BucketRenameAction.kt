@@ -2,7 +2,7 @@ package com.zenbedor.perler.ui.perler
 
 import androidx.compose.runtime.MutableState
 
-private class BucketRenameAction(
+internal class BucketRenameAction(
     private val bucket: OCRColorBucket,
     private val renameBucket: MutableState<OCRColorBucket?>,
     private val labelInput: MutableState<String>,

@@ -2,9 +2,9 @@ package com.zenbedor.perler.ui.perler
 
 import androidx.compose.runtime.MutableState
 
-private class BucketSelectAction(
+internal class BucketSelectAction(
     private val bucket: OCRColorBucket,
-    private val selectedBucketID: MutableState<String>,
+    private val selectedBucketID: MutableState<String?>,
     private val selectedUnclassified: MutableState<Boolean>,
     private val selectedKeys: MutableState<Set<String>>,
 ) : () -> Unit {

@@ -3,6 +3,6 @@ package com.zenbedor.perler.ui.perler
 /**
  * Stateless do-nothing click handler; one shared instance serves every caller.
  */
-private object BucketSelectorNoOp : () -> Unit {
+internal object BucketSelectorNoOp : () -> Unit {
     override fun invoke() {}
 }

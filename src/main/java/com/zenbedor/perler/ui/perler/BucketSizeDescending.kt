@@ -2,7 +2,7 @@ package com.zenbedor.perler.ui.perler
 
 import kotlin.comparisons.compareValues
 
-private class BucketSizeDescending : Comparator<OCRColorBucket> {
+internal class BucketSizeDescending : Comparator<OCRColorBucket> {
     /**
      * Arguments are swapped so buckets holding more cells sort first.
      */

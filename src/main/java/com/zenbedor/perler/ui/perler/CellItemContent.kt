@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class CellItemContent(
+internal class CellItemContent(
     private val items: List<OCRBeadCell>,
     private val sourceBitmap: Bitmap,
     private val grid: GridData,

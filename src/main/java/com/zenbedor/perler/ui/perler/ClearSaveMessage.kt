@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Null, not an empty string, is what clears the save message here.
  */
-private class ClearSaveMessage(private val saveMessage: MutableState<String?>) : () -> Unit {
+internal class ClearSaveMessage(private val saveMessage: MutableState<String?>) : () -> Unit {
     override fun invoke() {
         saveMessage.value = null
     }

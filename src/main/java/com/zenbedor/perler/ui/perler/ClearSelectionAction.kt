@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Assigns a new value so Compose readers of the selection recompose.
  */
-private class ClearSelectionAction(private val selectedKeys: MutableState<Set<String>>) : () -> Unit {
+internal class ClearSelectionAction(private val selectedKeys: MutableState<Set<String>>) : () -> Unit {
     override fun invoke() {
         selectedKeys.value = emptySet()
     }

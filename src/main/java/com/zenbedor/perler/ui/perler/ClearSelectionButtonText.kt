@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Compact layouts use 13sp instead of 14sp, and maxLines = 1 keeps the button label on one row.
  */
-private class ClearSelectionButtonText(private val compact: Boolean) {
+internal class ClearSelectionButtonText(private val compact: Boolean) {
 @Composable
 operator fun RowScope.invoke() {
                 Text(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Hides the move dialog only; the selection and buckets stay unchanged.
  */
-private class CloseMoveDialog(private val moveDialog: MutableState<Boolean>) : () -> Unit {
+internal class CloseMoveDialog(private val moveDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         moveDialog.value = false
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
 
-private class ConcurrentChunkScan(
+internal class ConcurrentChunkScan(
     private val chunks: List<OcrGridScanner.ScanChunk>,
     private val scanSemaphore: Semaphore,
     private val scanner: OcrGridScanner,
@@ -23,7 +23,7 @@ private class ConcurrentChunkScan(
 ) : suspend (CoroutineScope) -> List<Unit> {
     override suspend operator fun invoke(scope: CoroutineScope): List<Unit> = chunks
         .map { chunk ->
-            scope.async(Dispatchers.Default) {
+            scope.async<Unit>(Dispatchers.Default) {
                 // Limits how many chunks scan at once; finally returns the permit even if scanning
                 // throws.
                 scanSemaphore.acquire()

@@ -3,9 +3,10 @@ package com.zenbedor.perler.ui.perler
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private at top level, so only code in this file can use it.
+ * One falling confetti piece of the completion celebration; fractions are of the screen size and
+ * the fall time.
  */
-private data class ConfettiParticle(
+internal data class ConfettiParticle(
     val xFraction: Float,
     val delayFraction: Float,
     val drift: Float,

@@ -2,7 +2,7 @@ package com.zenbedor.perler.ui.perler
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmBucketAction(private val renaming: OCRColorBucket?, private val labelInput: MutableState<String>, private val selectedBucket: OCRColorBucket?, private val currentCells: List<OCRBeadCell>, private val selectedKeys: MutableState<Set<String>>, private val selectedUnclassified: MutableState<Boolean>, private val unclassified: MutableState<List<OCRBeadCell>>, private val buckets: MutableState<List<OCRColorBucket>>, private val newBucketDialog: MutableState<Boolean>, private val renameBucket: MutableState<OCRColorBucket?>) : () -> Unit {
+internal class ConfirmBucketAction(private val renaming: OCRColorBucket?, private val labelInput: MutableState<String>, private val selectedBucket: OCRColorBucket?, private val currentCells: List<OCRBeadCell>, private val selectedKeys: MutableState<Set<String>>, private val selectedUnclassified: MutableState<Boolean>, private val unclassified: MutableState<List<OCRBeadCell>>, private val buckets: MutableState<List<OCRColorBucket>>, private val newBucketDialog: MutableState<Boolean>, private val renameBucket: MutableState<OCRColorBucket?>) : () -> Unit {
     override fun invoke() {
         // A null renaming means create-and-move, and labelInput.value is passed as it is.
         if (renaming == null) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class ConfirmButtonText(private val renaming: OCRColorBucket?) {
+internal class ConfirmButtonText(private val renaming: OCRColorBucket?) {
 @Composable
 operator fun RowScope.invoke() {
                 // A null renaming shows the move wording; otherwise it shows the confirm wording.

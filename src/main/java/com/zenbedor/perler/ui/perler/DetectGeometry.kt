@@ -4,8 +4,8 @@ import android.graphics.Bitmap
 
 internal suspend fun detectGeometry(img: Bitmap): Pair<GridData, PatternRect>? {
             val analyzer = RobustGridAnalyzer()
-            // Returns null when no grid is found; the rect needs that grid.
+            // Returns null when no grid or no pattern rect is found; the rect needs that grid.
             val grid = analyzer.getGridData(img) ?: return null
-            val rect = analyzer.detectPatternRect(img, grid)
+            val rect = analyzer.detectPatternRect(img, grid) ?: return null
             return grid to rect
         }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler for one error-report reason. It holds the screen's state holders so it can be
  * passed where a plain lambda is expected.
  */
-private class ErrorReasonSelected(
+internal class ErrorReasonSelected(
     private val reason: PerlerErrorReportReason,
     private val showErrorReasons: MutableState<Boolean>,
     private val otherErrorReason: MutableState<String>,

@@ -6,7 +6,7 @@ import android.graphics.Matrix
 /**
  * Returns a horizontally mirrored copy of the same size, without smoothing.
  */
-private fun flipBitmap(original: Bitmap): Bitmap {
+internal fun flipBitmap(original: Bitmap): Bitmap {
     val w = original.width
     val h = original.height
     val matrix = Matrix().apply { setScale(-1f, 1f) }

@@ -3,7 +3,7 @@ package com.zenbedor.perler.ui.perler
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object FlippedState : () -> MutableState<Boolean> {
+internal object FlippedState : () -> MutableState<Boolean> {
     /**
      * Factory for the flip flag. Each call gives a new state starting unflipped.
      */

@@ -3,7 +3,7 @@ package com.zenbedor.perler.ui.perler
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object FullScreenState : () -> MutableState<Boolean> {
+internal object FullScreenState : () -> MutableState<Boolean> {
     /**
      * Factory for the fullscreen flag. Each call starts a new state at off.
      */

@@ -7,14 +7,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class GeneratedPatternSave(
+internal class GeneratedPatternSave(
     private val onSaved: (Bitmap) -> Unit,
     private val context: Context,
     private val buckets: List<OCRColorBucket>,
     private val mirrored: MutableState<Boolean>,
     private val saving: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Render the bitmap off the main thread, using the current mirror flag.
         val bitmap = withContext(Dispatchers.Default) {
             AdjustedPatternRenderer.renderSave(context, buckets, mirrored.value)

@@ -1,9 +1,9 @@
 package com.zenbedor.perler.ui.perler
 
 /**
- * File-private, so no code outside this file can refer to these modes.
+ * Internal, so the drag handlers and the geometry adjustment screen share these modes.
  */
-private enum class GeometryDragMode {
+internal enum class GeometryDragMode {
     None,
     PanImage,
     MoveGrid,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 
-private suspend fun AwaitPointerEventScope.detectDragSelection(
+internal suspend fun AwaitPointerEventScope.detectDragSelection(
     cellGridState: LazyGridState,
     currentCells: List<OCRBeadCell>,
     selectedKeys: MutableState<Set<String>>,

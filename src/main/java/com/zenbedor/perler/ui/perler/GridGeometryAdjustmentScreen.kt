@@ -229,7 +229,7 @@ fun GridGeometryAdjustmentScreen(
                                     step != 0 -> GeometryDragMode.PanImage
                                     // The dot at the bottom-right corner resizes the grid.
                                     abs(imageX - (anchorX + selectionExtent)) <= handleTolerance &&
-                                        abs(imageY - (anchorY + selectionExtent)) <= handleTolerance -> GeometryDragMode.ScaleGrid
+                                        abs(imageY - (anchorY + selectionExtent)) <= handleTolerance -> GeometryDragMode.ResizeGrid
                                     // A drag inside the selection pans the image, and a drag on
                                     // the mask outside it moves the grid, as the instruction text
                                     // says.
@@ -286,7 +286,7 @@ fun GridGeometryAdjustmentScreen(
                                             anchorY += dy
                                             clampGrid()
                                         }
-                                        GeometryDragMode.ScaleGrid -> {
+                                        GeometryDragMode.ResizeGrid -> {
                                             // Moving the corner changes the 5 x 5 selection, i.e. five cells.
                                             gridSize = (gridSize + (dx + dy) / 10f).coerceIn(
                                                 2f,

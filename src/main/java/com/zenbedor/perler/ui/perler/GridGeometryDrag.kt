@@ -1,14 +1,13 @@
 package com.zenbedor.perler.ui.perler
 
 import android.graphics.Bitmap
-import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.calculatePan
 import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.max
@@ -16,9 +15,10 @@ import kotlin.math.min
 
 /**
  * Picks one drag mode from where the first finger lands, then applies each move against values
- * captured at that moment. A pinch takes over the gesture until every finger is lifted.
+ * captured at that moment. A pinch takes over the gesture until every finger is lifted. The
+ * returned block handles one gesture; the caller repeats it with awaitEachGesture.
  */
-internal suspend fun PointerInputScope.detectGridGeometryDrag(
+internal fun gridGeometryGestureBlock(
     fitScale: Float,
     bitmap: Bitmap,
     widthPx: Float,
@@ -38,8 +38,7 @@ internal suspend fun PointerInputScope.detectGridGeometryDrag(
     step: MutableIntState,
     dragMode: MutableState<GeometryDragMode>,
     gridDefaultImageScale: MutableFloatState
-) {
-    awaitEachGesture {
+): suspend AwaitPointerEventScope.() -> Unit = {
         val down = awaitFirstDown(requireUnconsumed = false)
         val startOffset = down.position
         // Guard against a zero scale, which would break the divisions below.
@@ -251,5 +250,4 @@ internal suspend fun PointerInputScope.detectGridGeometryDrag(
             }
             event.changes.forEach { it.consume() }
         } while (event.changes.any { it.pressed })
-    }
 }

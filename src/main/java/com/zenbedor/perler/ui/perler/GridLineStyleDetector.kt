@@ -10,11 +10,11 @@ import kotlin.math.roundToInt
 class GridLineStyleDetector {
   fun detect(bitmap: Bitmap, grid: GridData, patternRect: PatternRect?): GridLineStyle {
     // Cells under 8 px are too small to measure line darkness, so the default style is used.
-    if (grid.gridSize < 8) return GridLineStyle.fallback
+    if (grid.gridSize < 8) return GridLineStyle.Fallback
     val region = (patternRect ?: centralRect(bitmap)).clamped(bitmap)
     // Require more than eight cells in each direction, or too few lines remain to sample.
     if (region.width <= grid.gridSize * 8 || region.height <= grid.gridSize * 8) {
-      return GridLineStyle.fallback
+      return GridLineStyle.Fallback
     }
     val reader = BitmapPixelReader(bitmap)
     val vertical = detectPhase(

@@ -3,7 +3,7 @@ package com.zenbedor.perler.ui.perler
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 
-private object GridOffsetXState : () -> MutableIntState {
+internal object GridOffsetXState : () -> MutableIntState {
     /**
      * Factory for the horizontal grid offset. Each call starts a new state at 0.
      */

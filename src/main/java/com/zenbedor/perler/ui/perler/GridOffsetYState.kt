@@ -3,7 +3,7 @@ package com.zenbedor.perler.ui.perler
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 
-private object GridOffsetYState : () -> MutableIntState {
+internal object GridOffsetYState : () -> MutableIntState {
     /**
      * Factory for the vertical grid offset. Each call starts a new state at 0.
      */

@@ -1,6 +1,6 @@
 package com.zenbedor.perler.ui.perler
 
-private class GroupedCellKey(
+internal class GroupedCellKey(
     private val currentGroupKey: String,
 ) : (OCRBeadCell) -> String {
     /**

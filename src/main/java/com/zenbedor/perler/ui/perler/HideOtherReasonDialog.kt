@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the free-text dialog without submitting. The typed text stays in state.
  */
-private class HideOtherReasonDialog(private val showOtherErrorReason: MutableState<Boolean>) : () -> Unit {
+internal class HideOtherReasonDialog(private val showOtherErrorReason: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         setShowOtherErrorReason(showOtherErrorReason, false)
     }

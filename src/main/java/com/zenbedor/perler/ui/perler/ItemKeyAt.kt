@@ -3,7 +3,7 @@ package com.zenbedor.perler.ui.perler
 /**
  * Adapts a per-item key function to the index-based form. The index must lie within items.
  */
-private class ItemKeyAt<T>(
+internal class ItemKeyAt<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.zenbedor.perler.ui.perler
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object LockedState : () -> MutableState<Boolean> {
+internal object LockedState : () -> MutableState<Boolean> {
     /**
      * Factory for the lock flag. Each call starts a new state unlocked.
      */

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Passes both the target's label and id to moveSelected. The new-bucket path in
  * ConfirmBucketAction passes only a label.
  */
-private class MoveSelectedAndClose(private val bucket: OCRColorBucket, private val selectedBucket: OCRColorBucket?, private val currentCells: List<OCRBeadCell>, private val selectedKeys: MutableState<Set<String>>, private val selectedUnclassified: MutableState<Boolean>, private val unclassified: MutableState<List<OCRBeadCell>>, private val buckets: MutableState<List<OCRColorBucket>>, private val moveDialog: MutableState<Boolean>) : () -> Unit {
+internal class MoveSelectedAndClose(private val bucket: OCRColorBucket, private val selectedBucket: OCRColorBucket?, private val currentCells: List<OCRBeadCell>, private val selectedKeys: MutableState<Set<String>>, private val selectedUnclassified: MutableState<Boolean>, private val unclassified: MutableState<List<OCRBeadCell>>, private val buckets: MutableState<List<OCRColorBucket>>, private val moveDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         moveSelected(
                             selectedBucket = selectedBucket,

@@ -3,6 +3,6 @@ package com.zenbedor.perler.ui.perler
 /**
  * Returns the cell's y coordinate for use as a sort key.
  */
-private object OcrCellYSelector : (OCRBeadCell) -> Comparable<*> {
+internal object OcrCellYSelector : (OCRBeadCell) -> Comparable<*> {
     override fun invoke(cell: OCRBeadCell): Comparable<*> = cell.y
 }

@@ -3,7 +3,7 @@ package com.zenbedor.perler.ui.perler
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.mutableFloatStateOf
 
-private object OffsetXState : () -> MutableFloatState {
+internal object OffsetXState : () -> MutableFloatState {
     /**
      * Factory for the horizontal float offset. Each call starts a new state at 0.
      */

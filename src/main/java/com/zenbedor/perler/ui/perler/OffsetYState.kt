@@ -3,7 +3,7 @@ package com.zenbedor.perler.ui.perler
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.mutableFloatStateOf
 
-private object OffsetYState : () -> MutableFloatState {
+internal object OffsetYState : () -> MutableFloatState {
     /**
      * Factory for the vertical float offset. Each call starts a new state at 0.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only raises the flag; this action never changes the selection or buckets.
  */
-private class OpenMoveDialog(private val moveDialog: MutableState<Boolean>) : () -> Unit {
+internal class OpenMoveDialog(private val moveDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         moveDialog.value = true
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores each edit as typed. Trimming happens only on submit.
  */
-private class OtherReasonChanged(private val otherErrorReason: MutableState<String>) : (String) -> Unit {
+internal class OtherReasonChanged(private val otherErrorReason: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         setOtherErrorReason(otherErrorReason, it)
     }

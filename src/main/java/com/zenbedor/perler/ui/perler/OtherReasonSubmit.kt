@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Sends the Other report with the typed text as remarks.
  */
-private class OtherReasonSubmit(
+internal class OtherReasonSubmit(
     private val showOtherErrorReason: MutableState<Boolean>,
     private val otherErrorReason: MutableState<String>,
     private val scope: CoroutineScope,

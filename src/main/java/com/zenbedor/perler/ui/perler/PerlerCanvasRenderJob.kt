@@ -15,8 +15,8 @@ class PerlerCanvasRenderJob(
         renderGrid?.let { grid ->
             RecognizedDisplayImageRenderer.render(
                 buckets = buckets,
-                width = bitmap.width,
-                height = bitmap.height,
+                imageWidth = bitmap.width,
+                imageHeight = bitmap.height,
                 grid = grid,
             )
         }

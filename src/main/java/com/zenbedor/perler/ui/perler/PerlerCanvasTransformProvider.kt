@@ -19,11 +19,11 @@ class PerlerCanvasTransformProvider(
         scale = scaleState.floatValue,
         offsetX = offsetXState.floatValue,
         offsetY = offsetYState.floatValue,
-        containerWidth = viewWidth,
-        containerHeight = viewHeight,
+        viewWidth = viewWidth,
+        viewHeight = viewHeight,
         bitmapWidth = displayedBitmap.width,
         bitmapHeight = displayedBitmap.height,
-        false,
+        flipped = false,
         sourceScaleAt100Percent = sourceScaleAt100Percent,
     )
 }

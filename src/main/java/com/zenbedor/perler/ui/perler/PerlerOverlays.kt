@@ -82,7 +82,7 @@ fun InfiniteGridOverlay(
     displayType: GridDisplayType,
     offsetStepsX: Int,
     offsetStepsY: Int,
-    lineStyle: GridLineStyle = GridLineStyle.fallback,
+    lineStyle: GridLineStyle = GridLineStyle.Fallback,
     normalLineColor: Color? = null,
     modifier: Modifier = Modifier,
 ) {
@@ -282,7 +282,7 @@ fun RecognizedPatternOverlay(
                 size = Size(cellSize, cellSize),
                 style = Stroke(width = 1f),
             )
-            textPaint.color = if (isDarkColor(color)) android.graphics.Color.WHITE else android.graphics.Color.BLACK
+            textPaint.color = if (color.isDarkColor()) android.graphics.Color.WHITE else android.graphics.Color.BLACK
             drawContext.canvas.nativeCanvas.drawText(
                 label,
                 x + cellSize / 2f,
@@ -352,9 +352,9 @@ fun PerlerMinimap(
 private fun isMajorLine(index: Int, phase: Int?, period: Int): Boolean {
     val safePeriod = period.coerceAtLeast(1)
     return if (phase != null) {
-        (index - phase).positiveModulo(safePeriod) == 0
+        positiveModulo(index - phase, safePeriod) == 0
     } else {
-        index.positiveModulo(safePeriod) == 0
+        positiveModulo(index, safePeriod) == 0
     }
 }
 
@@ -366,9 +366,9 @@ private fun isMidLine(index: Int, phase: Int?, majorPeriod: Int): Boolean {
     // midPeriod 1.
     val midPeriod = (majorPeriod / 2).coerceAtLeast(1)
     return if (phase != null) {
-        (index - phase).positiveModulo(midPeriod) == 0
+        positiveModulo(index - phase, midPeriod) == 0
     } else {
-        index.positiveModulo(5) == 0
+        positiveModulo(index, 5) == 0
     }
 }
 

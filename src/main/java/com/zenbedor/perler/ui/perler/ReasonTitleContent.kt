@@ -10,6 +10,6 @@ import androidx.compose.ui.Modifier
  * Fills the row's width, so the title takes the full line.
  */
 @Composable
-private fun RowScope.ReasonTitleContent(reason: PerlerErrorReportReason) {
+internal fun RowScope.ReasonTitleContent(reason: PerlerErrorReportReason) {
     Text(reason.title, modifier = Modifier.fillMaxWidth())
 }

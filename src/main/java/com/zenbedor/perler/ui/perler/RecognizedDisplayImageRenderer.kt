@@ -91,7 +91,7 @@ object RecognizedDisplayImageRenderer {
             // anti-aliasing.
             canvas.drawRect(RectF(rect.left + 0.5f, rect.top + 0.5f, rect.right - 0.5f, rect.bottom - 0.5f), cellPaint)
             // The label colour follows the cell fill so the text stays readable.
-            labelPaint.color = if (isDarkColor(cell.color)) Color.WHITE else Color.BLACK
+            labelPaint.color = if (cell.color.isDarkColor()) Color.WHITE else Color.BLACK
             drawCentered(canvas, cell.label, rect, labelPaint)
         }
 

@@ -11,7 +11,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
 // Restores keep-screen-on, fullscreen, cutout, system bars and bar colors when the screen is disposed.
-private class ScreenStateRestorer(
+internal class ScreenStateRestorer(
     private val view: View,
     private val previouslyKeepScreenOn: Boolean,
     private val previouslyWindowKeepScreenOn: Boolean,

@@ -2,7 +2,7 @@ package com.zenbedor.perler.ui.perler
 
 import androidx.compose.runtime.MutableState
 
-private class SelectAllCells(
+internal class SelectAllCells(
     private val currentCells: List<OCRBeadCell>,
     private val selectedKeys: MutableState<Set<String>>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.zenbedor.perler.ui.perler
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleCellSelection(
+internal class ToggleCellSelection(
     private val cell: OCRBeadCell,
     private val selectedKeys: MutableState<Set<String>>,
 ) : () -> Unit {

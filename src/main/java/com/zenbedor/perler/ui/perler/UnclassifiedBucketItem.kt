@@ -8,19 +8,19 @@ import androidx.compose.ui.graphics.Color
 /**
  * Selector row for the unclassified cells; its count is the current size of unclassified.
  */
-private class UnclassifiedBucketItem(
-    private val selectedBucketID: MutableState<String>,
+internal class UnclassifiedBucketItem(
+    private val selectedBucketID: MutableState<String?>,
     private val selectedUnclassified: MutableState<Boolean>,
     private val selectedKeys: MutableState<Set<String>>,
     private val unclassified: MutableState<List<OCRBeadCell>>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         BucketSelector(
-            name = "未分类",
+            label = "未分类",
             count = unclassified.value.size,
             color = Color(0xFFE0E0E0),
-            selected = selectedUnclassified.value,
+            isSelected = selectedUnclassified.value,
             onClick = { selectGroup(selectedBucketID, selectedUnclassified, selectedKeys, null, true) },
         )
     }

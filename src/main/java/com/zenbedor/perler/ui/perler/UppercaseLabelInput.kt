@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Uppercases every edit; trimming happens only when a rename is confirmed.
  */
-private class UppercaseLabelInput(private val labelInput: MutableState<String>) : (String) -> Unit {
+internal class UppercaseLabelInput(private val labelInput: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         labelInput.value = it.uppercase()
     }

@@ -13,6 +13,8 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 import com.zenbedor.perler.data.NoteInfo
+import com.zenbedor.perler.ui.common.AppIcon
+import com.zenbedor.perler.ui.common.AppIcons
 import com.zenbedor.perler.ui.common.AppTextButton
 
 import kotlinx.coroutines.CoroutineScope
@@ -46,7 +48,7 @@ internal class SearchButtonItem(
         AppTextButton(
             RunSearch(focusManager, keyboard, scope, keyword, submittedKeyword, loading, page, totalPages, requestVersion, searchJob, results, context, gridState, error, history),
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$SearchScreenKt`.`lambda-5`,
+            content = { AppIcon(AppIcons.Search, "搜索图纸") },
         )
     }
 }

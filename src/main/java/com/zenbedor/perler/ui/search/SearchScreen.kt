@@ -63,13 +63,13 @@ import com.zenbedor.perler.data.ApiClient
 import com.zenbedor.perler.data.LocalStore
 import com.zenbedor.perler.data.NoteInfo
 import com.zenbedor.perler.navigation.Navigator
-import com.zenbedor.perler.navigation.Route
+import com.zenbedor.perler.navigation.Screen
 import com.zenbedor.perler.ui.common.AppIcon
 import com.zenbedor.perler.ui.common.AppIcons
 import com.zenbedor.perler.ui.common.AppTextButton
 import com.zenbedor.perler.ui.common.EmptyState
 import com.zenbedor.perler.ui.common.ErrorState
-import com.zenbedor.perler.ui.common.NoteCard
+import com.zenbedor.perler.ui.home.NoteCard
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -295,9 +295,7 @@ fun SearchScreen(navigator: Navigator) {
                     items(results, key = { it.id }) { note ->
                         NoteCard(
                             note = note,
-                            onClick = { navigator.push(Route.Detail(note.id)) },
-                            clickBelow = true,
-                            modifier = Modifier.fillMaxWidth(),
+                            onClick = { navigator.push(Screen.Detail(note)) },
                         )
                     }
                     if (isLoading) {

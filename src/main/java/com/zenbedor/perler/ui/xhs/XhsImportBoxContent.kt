@@ -171,7 +171,7 @@ internal fun BoxWithConstraintsScope.XhsImportBoxContent(
                 }
                 // The URL comes from the clamped page, so it always belongs to the image shown in
                 // the pager.
-                Button(onClick = { onSelect(selectedImage.url) }, Modifier.fillMaxWidth().height(46.dp), shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE9435B))) { Text("✓ 使用这张图纸", fontSize = 14.sp) }
+                Button(onClick = { onSelect(selectedImage.hd) }, Modifier.fillMaxWidth().height(46.dp), shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE9435B))) { Text("✓ 使用这张图纸", fontSize = 14.sp) }
                 // Clearing the list returns to the input view. The link text stays, so it can be
                 // submitted again.
                 AppTextButton(onClick = {

@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.dp
 /**
  * Button row content whose icon and label both follow the shared loading flag.
  */
-private class XhsImportButtonContent(
+internal class XhsImportButtonContent(
     private val loading: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // The spinner and the icon share the 18dp size, so swapping them keeps the icon slot the

@@ -2,7 +2,7 @@ package com.zenbedor.perler.ui.xhs
 
 import androidx.compose.runtime.MutableState
 
-private class XhsImportCloseHelp(
+internal class XhsImportCloseHelp(
     private val showHelp: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import com.zenbedor.perler.data.XhsImage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class XhsImportExtractAction(
+internal class XhsImportExtractAction(
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,

@@ -17,7 +17,7 @@ import com.zenbedor.perler.ui.common.RemoteOrLocalImage
  */
 private class XhsImportPageImage(
     private val images: MutableState<List<XhsImage>>,
-) : @Composable PagerScope.(Int) -> Unit {
+) : @Composable (PagerScope, Int) -> Unit {
     @Composable
     override fun invoke(p1: PagerScope, p2: Int) {
         // The page index indexes images directly, so the pager's page count must come from this

@@ -1,0 +1,222 @@
+package com.zenbedor.perler.ui
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.zenbedor.perler.MainActivity
+import com.zenbedor.perler.data.LocalStore
+import com.zenbedor.perler.stubs.StubApiServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The shell's jobs as a user does them: MainActivity against the stub API server. */
+@RunWith(RobolectricTestRunner::class)
+class ShellJourneyTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var base: String
+
+    @Before fun setUp() {
+        base = StubApiServer.start()
+        StubApiServer.clearRecords()
+    }
+
+    private fun launch(agreed: Boolean = true, link: String? = null): ActivityScenario<MainActivity> {
+        if (agreed) LocalStore.setPrivacyAgreed(context)
+        val intent = Intent(context, MainActivity::class.java)
+        link?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
+        return ActivityScenario.launch<MainActivity>(intent).also { rule.waitForIdle() }
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher) =
+        rule.waitUntil(20_000) { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitText(text: String) = waitFor(hasText(text))
+    private fun requests(part: String) = StubApiServer.requests.filter { part in it }
+
+    private fun openNote(title: String) {
+        waitText(title)
+        rule.onNodeWithText(title).performClick()
+        waitText("使用此图纸")
+    }
+
+    private fun grid() = rule.onNode(hasScrollToIndexAction() and SemanticsMatcher("vertical") {
+        it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null
+    })
+    private fun horizontal() = SemanticsMatcher("horizontal") { it.config.getOrNull(SemanticsProperties.HorizontalScrollAxisRange) != null }
+
+    @Test fun firstLaunchGatesEverythingUntilAgreeThenShowsTheFeed() {
+        launch(agreed = false)
+        rule.onNodeWithText("欢迎使用拼豆饭").assertExists()
+        Thread.sleep(600)
+        rule.waitForIdle()
+        assertEquals(emptyList<String>(), StubApiServer.requests)
+        rule.onNodeWithText("同意").performClick()
+        waitText("新手入门小爱心")
+        assertTrue(LocalStore.hasAgreedPrivacy(context))
+        rule.onNodeWithText("置顶").assertExists()
+    }
+
+    @Test fun declineClosesTheApp() {
+        lateinit var activity: Activity
+        launch(agreed = false).onActivity { activity = it }
+        rule.onNodeWithText("我再想想").performClick()
+        rule.waitForIdle()
+        assertTrue(activity.isFinishing)
+        assertTrue(!LocalStore.hasAgreedPrivacy(context))
+    }
+
+    @Test fun categoriesKeepTheirPagesAndTheFeedLoadsTheNextPage() {
+        launch()
+        waitText("新手入门小爱心")
+        rule.onNodeWithText("精致大图").performClick()
+        waitText("星空城堡大图")
+        assertEquals(1, requests("act=getnotetype").count { "type=big" in it })
+        rule.onNodeWithText("每日更新").performClick()
+        waitText("新手入门小爱心")
+        // The Daily feed is kept, not fetched again, when the user comes back to it.
+        assertEquals(1, requests("act=getnotelist").size)
+        grid().performScrollToIndex(10)
+        rule.waitUntil(20_000) { requests("pagenum=2").isNotEmpty() }
+        grid().performScrollToNode(hasText("星空城堡大图"))
+    }
+
+    @Test fun randomCardOpensADrawnNote() {
+        launch()
+        waitText("随机抽一张图纸")
+        rule.onNodeWithText("随机抽一张图纸").performClick()
+        waitText("查看图纸")
+        rule.onNodeWithText("查看图纸").performClick()
+        waitText("使用此图纸")
+        assertEquals(1, requests("act=randomnote").size)
+        assertEquals(1, requests("act=getnotedetail").size)
+    }
+
+    @Test fun searchFindsNotesRemembersTheKeywordAndClearsHistory() {
+        launch()
+        waitText("新手入门小爱心")
+        rule.onNodeWithContentDescription("搜索图纸").performClick()
+        waitText("历史记录")
+        // An empty keyword sends nothing.
+        rule.onNode(hasSetTextAction()).performImeAction()
+        rule.waitForIdle()
+        assertEquals(emptyList<String>(), requests("act=search"))
+        rule.onNode(hasSetTextAction()).performTextInput("猫")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        waitText("kitty猫蝴蝶结")
+        assertEquals(listOf("猫"), LocalStore.searchHistory(context))
+        rule.onNodeWithContentDescription("清空").performClick()
+        waitText("猫")
+        rule.onNodeWithContentDescription("清空历史").performClick()
+        rule.onNodeWithText("猫").assertDoesNotExist()
+        assertEquals(emptyList<String>(), LocalStore.searchHistory(context))
+        rule.onNodeWithText("取消").performClick()
+        waitText("新手入门小爱心")
+    }
+
+    @Test fun detailShowsImagesSharesAndKeepsTheFavouriteAcrossARestart() {
+        val first = launch()
+        openNote("粉色爱心图纸")
+        rule.onNodeWithText("1/3").assertExists()
+        rule.onNodeWithText("收藏").performClick()
+        rule.onNodeWithText("已收藏").assertExists()
+        // The share action is the header's unlabelled button beside the back arrow.
+        val header = rule.onNodeWithContentDescription("返回").fetchSemanticsNode().boundsInRoot
+        rule.onAllNodes(hasClickAction() and SemanticsMatcher("unlabelled header button") {
+            it.config.getOrNull(SemanticsProperties.ContentDescription) == null && it.boundsInRoot.bottom <= header.bottom + 4
+        }).onFirst().performClick()
+        val clip = context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
+        assertEquals("$base/images/cover-1002.png", clip)
+        // Reopening the note reuses its loaded state instead of fetching it again.
+        rule.onNodeWithContentDescription("返回").performClick()
+        openNote("粉色爱心图纸")
+        assertEquals(1, requests("act=getnotedetail").size)
+        first.close()
+        launch()
+        openNote("粉色爱心图纸")
+        rule.onNodeWithText("已收藏").assertExists()
+    }
+
+    @Test fun returnPhotosLoadMoreAndOpenTheGallery() {
+        launch()
+        openNote("粉色爱心图纸")
+        val list = grid()
+        waitText("照着做好了，分享一下成品")
+        list.performScrollToNode(hasText("加载更多返图"))
+        rule.onNodeWithText("加载更多返图").performClick()
+        waitText("已显示全部返图")
+        assertEquals(2, requests("comment.php").size)
+        list.performScrollToIndex(0)
+        list.performScrollToNode(hasText("照着做好了，分享一下成品"))
+        val caption = rule.onNodeWithText("照着做好了，分享一下成品").fetchSemanticsNode().boundsInRoot
+        rule.onAllNodes(hasClickAction() and SemanticsMatcher("photo below caption") {
+            it.boundsInRoot.top >= caption.bottom && it.config.getOrNull(SemanticsProperties.Text) == null
+        }).onFirst().performClick()
+        val preview = hasContentDescription("预览图片", substring = true)
+        waitFor(preview)
+        rule.onNode(preview).assert(SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "缩放 100%"))
+        rule.onNode(preview).performTouchInput { doubleClick() }
+        rule.mainClock.advanceTimeBy(500)
+        rule.onNode(preview).assert(SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "缩放 250%"))
+        rule.onNode(preview).performTouchInput { click() }
+        rule.mainClock.advanceTimeBy(500)
+        rule.waitUntil(5_000) { rule.onAllNodes(preview).fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("使用此图纸").assertExists()
+    }
+
+    @Test fun startBeadingAsksForThePatternImageAndOpensTheTool() {
+        launch()
+        openNote("粉色爱心图纸")
+        rule.onNodeWithText("开始拼豆").performClick()
+        waitText("选当前图纸开始拼豆")
+        rule.onNode(hasText("张不是图纸", substring = true)).assertExists()
+        rule.onAllNodes(horizontal()).onLast().performTouchInput { swipeLeft() }
+        waitText("第 2/3 张是图纸")
+        rule.onNodeWithText("选当前图纸开始拼豆").performClick()
+        rule.waitUntil(10_000) { LocalStore.histories(context).isNotEmpty() }
+        assertEquals("$base/images/pattern-a.png", LocalStore.histories(context).first().source)
+    }
+
+    @Test fun shareLinkOpensItsNoteOnlyAfterAgreeing() {
+        launch(agreed = false, link = "https://notes.example/sharenote?id=1003")
+        rule.onNodeWithText("欢迎使用拼豆饭").assertExists()
+        Thread.sleep(500)
+        assertEquals(emptyList<String>(), StubApiServer.requests)
+        rule.onNodeWithText("同意").performClick()
+        waitText("1/2")
+        rule.onNodeWithText("使用此图纸").assertExists()
+        assertTrue(requests("act=getnotedetail").any { "id=1003" in it })
+    }
+}
