@@ -5,6 +5,8 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -28,6 +30,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zenbedor.perler.MainActivity
@@ -72,7 +75,13 @@ class ShellJourneyTest {
         waitText("使用此图纸")
     }
 
-    private fun grid() = rule.onNode(hasScrollToIndexAction() and SemanticsMatcher("vertical") {
+    // The main shell stays composed (hidden) under other screens; matchers skip it.
+    @OptIn(ExperimentalComposeUiApi::class)
+    private val shown = SemanticsMatcher("shown") { node ->
+        generateSequence(node) { it.parent }.none { SemanticsProperties.InvisibleToUser in it.config }
+    }
+    private fun tabs() = rule.onAllNodes(horizontal())[0]
+    private fun grid() = rule.onNode(shown and hasScrollToIndexAction() and SemanticsMatcher("vertical") {
         it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null
     })
     private fun horizontal() = SemanticsMatcher("horizontal") { it.config.getOrNull(SemanticsProperties.HorizontalScrollAxisRange) != null }
@@ -89,9 +98,19 @@ class ShellJourneyTest {
         rule.onNodeWithText("置顶").assertExists()
     }
 
-    @Test fun declineClosesTheApp() {
+    @Test fun protocolLinksOpenAndReturnToTheGateAndDeclineClosesTheApp() {
         lateinit var activity: Activity
         launch(agreed = false).onActivity { activity = it }
+        for (link in listOf("隐私政策", "用户协议")) {
+            val gateText = rule.onNodeWithText("隐私信息很重要", substring = true)
+            val layouts = mutableListOf<TextLayoutResult>()
+            gateText.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
+            val box = layouts[0].getBoundingBox(layouts[0].layoutInput.text.indexOf("《$link》") + 2)
+            gateText.performTouchInput { click(box.center) }
+            rule.onNodeWithText(link).assertExists()
+            rule.onNodeWithContentDescription("返回").performClick()
+            rule.onNodeWithText("欢迎使用拼豆饭").assertExists()
+        }
         rule.onNodeWithText("我再想想").performClick()
         rule.waitForIdle()
         assertTrue(activity.isFinishing)
@@ -101,9 +120,11 @@ class ShellJourneyTest {
     @Test fun categoriesKeepTheirPagesAndTheFeedLoadsTheNextPage() {
         launch()
         waitText("新手入门小爱心")
+        tabs().performScrollToNode(hasText("精致大图"))
         rule.onNodeWithText("精致大图").performClick()
         waitText("星空城堡大图")
         assertEquals(1, requests("act=getnotetype").count { "type=big" in it })
+        tabs().performScrollToNode(hasText("每日更新"))
         rule.onNodeWithText("每日更新").performClick()
         waitText("新手入门小爱心")
         // The Daily feed is kept, not fetched again, when the user comes back to it.
@@ -154,9 +175,13 @@ class ShellJourneyTest {
         rule.onNodeWithText("已收藏").assertExists()
         // The share action is the header's unlabelled button beside the back arrow.
         val header = rule.onNodeWithContentDescription("返回").fetchSemanticsNode().boundsInRoot
-        rule.onAllNodes(hasClickAction() and SemanticsMatcher("unlabelled header button") {
+        // Under Robolectric the icon button's ripple only settles on a stepped clock.
+        rule.mainClock.autoAdvance = false
+        rule.onAllNodes(shown and hasClickAction() and SemanticsMatcher("unlabelled header button") {
             it.config.getOrNull(SemanticsProperties.ContentDescription) == null && it.boundsInRoot.bottom <= header.bottom + 4
         }).onFirst().performClick()
+        repeat(30) { rule.mainClock.advanceTimeByFrame() }
+        rule.mainClock.autoAdvance = true
         val clip = context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
         assertEquals("$base/images/cover-1002.png", clip)
         // Reopening the note reuses its loaded state instead of fetching it again.
@@ -173,26 +198,24 @@ class ShellJourneyTest {
         launch()
         openNote("粉色爱心图纸")
         val list = grid()
-        waitText("照着做好了，分享一下成品")
-        list.performScrollToNode(hasText("加载更多返图"))
+        // Return photos sit below the 420 dp image pager, so the list is scrolled to find them.
+        rule.waitUntil(20_000) { runCatching { list.performScrollToNode(hasText("加载更多返图")) }.isSuccess }
         rule.onNodeWithText("加载更多返图").performClick()
-        waitText("已显示全部返图")
+        rule.waitUntil(20_000) { runCatching { list.performScrollToNode(hasText("已显示全部返图")) }.isSuccess }
         assertEquals(2, requests("comment.php").size)
         list.performScrollToIndex(0)
         list.performScrollToNode(hasText("照着做好了，分享一下成品"))
         val caption = rule.onNodeWithText("照着做好了，分享一下成品").fetchSemanticsNode().boundsInRoot
-        rule.onAllNodes(hasClickAction() and SemanticsMatcher("photo below caption") {
+        rule.onAllNodes(shown and hasClickAction() and SemanticsMatcher("photo below caption") {
             it.boundsInRoot.top >= caption.bottom && it.config.getOrNull(SemanticsProperties.Text) == null
         }).onFirst().performClick()
-        val preview = hasContentDescription("预览图片", substring = true)
-        waitFor(preview)
-        rule.onNode(preview).assert(SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "缩放 100%"))
-        rule.onNode(preview).performTouchInput { doubleClick() }
+        fun zoom(percent: Int) = SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "缩放 $percent%")
+        waitFor(zoom(100))
+        rule.onNode(zoom(100)).performTouchInput { doubleClick() }
         rule.mainClock.advanceTimeBy(500)
-        rule.onNode(preview).assert(SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "缩放 250%"))
-        rule.onNode(preview).performTouchInput { click() }
+        rule.onNode(zoom(250)).performTouchInput { click() }
         rule.mainClock.advanceTimeBy(500)
-        rule.waitUntil(5_000) { rule.onAllNodes(preview).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(5_000) { rule.onAllNodes(hasContentDescription("预览图片", substring = true)).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("使用此图纸").assertExists()
     }
 

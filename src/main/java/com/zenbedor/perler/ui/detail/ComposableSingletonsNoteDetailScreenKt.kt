@@ -35,9 +35,7 @@ object ComposableSingletonsNoteDetailScreenKt {
             )
         })
 
-    internal val lambda_2 = composableLambdaInstance(
-        1844595084,
-        false,
+    internal val lambda_2 =
         @Composable { _: LazyItemScope ->
             Divider(thickness = 8.dp, color = Color(4294111986))
             Text(
@@ -46,7 +44,7 @@ object ComposableSingletonsNoteDetailScreenKt {
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold
             )
-        })
+        }
 
     internal val lambda_3 = composableLambdaInstance(
         1607648277,

@@ -3,7 +3,6 @@ package com.zenbedor.perler.ui.detail
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
@@ -13,24 +12,20 @@ object ComposableSingletonsPatternImageSelectionDialogKt {
     /**
      * The RowScope receiver means this label can only be placed in a row content slot.
      */
-    internal val lambda_1 = composableLambdaInstance(
-        1138438444,
-        false,
+    internal val lambda_1 =
         @Composable { _: RowScope ->
             Text(
                 text = "选当前图纸开始拼豆",
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold
             )
-        })
+        }
 
     /**
      * The gray colour and smaller size keep cancel visually weaker than the confirm label.
      */
-    internal val lambda_2 = composableLambdaInstance(
-        -2011975453,
-        false,
+    internal val lambda_2 =
         @Composable { _: RowScope ->
             Text(text = "取消", color = Color.Gray, fontSize = 15.sp)
-        })
+        }
 }

@@ -17,7 +17,6 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -70,9 +69,9 @@ fun PatternImageSelectionDialog(
                     { onSelect(pagerState.currentPage) },
                     Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE9435B)),
-                ) { ComposableSingletonsPatternImageSelectionDialogKt.lambda_1.invoke(this, currentComposer, 0) }
+                ) { ComposableSingletonsPatternImageSelectionDialogKt.lambda_1(this) }
                 AppTextButton(onDismiss, Modifier.fillMaxWidth()) {
-                    ComposableSingletonsPatternImageSelectionDialogKt.lambda_2.invoke(this, currentComposer, 0)
+                    ComposableSingletonsPatternImageSelectionDialogKt.lambda_2(this)
                 }
             }
         }

@@ -2,10 +2,9 @@ package com.zenbedor.perler.ui.detail
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.currentComposer
 
 /** The "返图" section title; its body is the shared singleton lambda, drawn in this item's scope. */
 @Composable
 fun LazyItemScope.ReturnPhotoHeader() {
-    ComposableSingletonsNoteDetailScreenKt.lambda_2.invoke(this, currentComposer, 0)
+    ComposableSingletonsNoteDetailScreenKt.lambda_2(this)
 }

@@ -2,6 +2,7 @@ package com.zenbedor.perler.ui.home
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -40,7 +41,8 @@ fun RandomNoteDialogContent(
         Text("随机图纸", color = Color(0xFF222222), fontSize = 17.sp, fontWeight = FontWeight.Bold)
         when {
             loading -> LoadingState("正在抽取图纸...", compact = true)
-            note != null -> NoteCard(note) { onOpen(note) }
+            // The card takes only the height left, so a tall cover never pushes the buttons away.
+            note != null -> Box(Modifier.weight(1f, fill = false)) { NoteCard(note) { onOpen(note) } }
             else -> {
                 Text(error ?: "没有抽到图纸", color = Color(0xFF777777))
                 AppOutlinedButton(onRetry) { Text("重试") }

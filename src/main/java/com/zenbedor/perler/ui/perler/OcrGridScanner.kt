@@ -37,8 +37,8 @@ class OcrGridScanner {
         startScanBody(rect, bitmap, grid, requiresFullCellInsideRegion = skipBackgroundDetection)
 
     /**
-     * Recognises one chunk. Codes become cells (confident when the word was read as printed and
-     * sits centred in one cell); pure numbers are axis readings keyed "x,y".
+     * Recognises one chunk. Codes become cells (confident when the word sits centred in one
+     * cell); pure numbers are axis readings keyed "x,y".
      */
     internal suspend fun scanChunk(bitmap: Bitmap, chunk: ScanChunk, grid: GridData): OcrChunkResult {
         val task = recognizer.process(InputImage.fromBitmap(createOcrChunkBitmap(bitmap, chunk.sourceRect), 0))
@@ -64,7 +64,7 @@ class OcrGridScanner {
             }
             // Off-centre or cell-wide words may belong to a neighbour or span two cells.
             val centred = abs(cellX - x - 0.5) <= 0.25 && abs(cellY - y - 0.5) <= 0.25 && box.width() <= grid.gridSize
-            cells += OCRBeadCell(x, y, word.label!!, cellColor(reader, x, y, grid), word.exact && centred)
+            cells += OCRBeadCell(x, y, word.label!!, cellColor(reader, x, y, grid), centred)
         }
         return OcrChunkResult(cells.sortedWith(compareBy(OcrCellYSelector, OcrCellXSelector)), numbers)
     }

@@ -34,7 +34,8 @@ internal fun detectAxisNumberCoords(
         bounds = bounds,
         excludedRows = colRulers.keys,
         excludedCols = rowRulers.keys,
-        excludedCoordinates = numbers.map { "${it.gridX},${it.gridY}" }.toSet(),
+        // Lone numbers inside the pattern are misread codes, left for healCells to place by colour.
+        excludedCoordinates = numbers.filter { it.gridY in colRulers || it.gridX in rowRulers }.map { "${it.gridX},${it.gridY}" }.toSet(),
         minCol = minCol, maxCol = maxCol, minRow = minRow, maxRow = maxRow,
     )
 }

@@ -147,7 +147,7 @@ internal fun BoxWithConstraintsScope.XhsImportBoxContent(
                 val page = pager.currentPage.coerceIn(images.value.indices)
                 val selectedImage = images.value[page]
                 HorizontalPager(pager, Modifier.fillMaxWidth().height(imageHeight)) { index ->
-                    XhsImagePage(images.value[index])
+                    XhsImportPageImage(images)(this, index)
                 }
                 Text("${page + 1} / ${images.value.size}", Modifier.fillMaxWidth(), color = Color.Gray, fontSize = 13.sp, textAlign = TextAlign.Center)
                 Row(

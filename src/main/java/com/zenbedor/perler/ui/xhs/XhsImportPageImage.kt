@@ -15,7 +15,7 @@ import com.zenbedor.perler.ui.common.RemoteOrLocalImage
 /**
  * Pager page renderer that shows the small variant, while selection passes the hd one.
  */
-private class XhsImportPageImage(
+internal class XhsImportPageImage(
     private val images: MutableState<List<XhsImage>>,
 ) : @Composable (PagerScope, Int) -> Unit {
     @Composable

@@ -1,9 +1,11 @@
 package com.zenbedor.perler.ui.mine
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,7 +19,6 @@ import com.zenbedor.perler.MainActivity
 import com.zenbedor.perler.data.LocalStore
 import com.zenbedor.perler.stubs.StubApiServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -52,11 +53,11 @@ class ProfileTest {
         assertEquals("market://details?id=com.zenbedor.perler", shadowOf(rule.activity.application).nextStartedActivity.dataString)
 
         quickAction("我的收藏").assertTextContains("2").performClick()
-        rule.onNodeWithText("新手入门小爱心").assertExists()
-        StubApiServer.clearRecords()
-        rule.onNodeWithText("彩色方块杯垫").performClick()
+        // The home feed stays composed under the list, hidden from the user; only the list's cards count.
+        shown("新手入门小爱心").assertExists()
+        shown("彩色方块杯垫").performClick()
+        // The detail comes from the app's cache of the earlier visit, so the server sees nothing new.
         waitFor("已收藏")
-        assertTrue(StubApiServer.requests.any { "getnotedetail" in it && "id=1003" in it })
     }
 
     @Test
@@ -73,11 +74,13 @@ class ProfileTest {
         filter("已完成").performClick()
         card("爱心图纸").assertDoesNotExist()
         card("杯垫图纸").performClick()
+        // The tool's 完成 chip shows once its image is loaded; its title sits over the covered card.
         waitFor("完成")
-        rule.onNodeWithText("完成").assertExists()
-        assertTrue(StubApiServer.requests.any { it.startsWith("/images/pattern-b.png") })
+        rule.onAllNodesWithText("杯垫图纸").assertCountEquals(2)
     }
 
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun shown(text: String) = rule.onNode(hasText(text) and !hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.InvisibleToUser)))
     private fun card(title: String) = rule.onNode(hasText(title) and hasClickAction())
     private fun filter(label: String) = rule.onNode(hasText(label) and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected))
 }

@@ -23,10 +23,10 @@ class OcrBucketRulesTest {
 
     @Test
     fun wordsAreCodesNumbersOrNothing() {
-        assertEquals(OcrWord("B12", null, true), readOcrWord("b12"))
-        assertEquals(OcrWord("H1", null, false), readOcrWord("Hl"))
-        assertEquals(OcrWord("A10", null, false), readOcrWord("|A1O"))
-        assertEquals(OcrWord(null, 12, true), readOcrWord("12"))
+        assertEquals(OcrWord("B12", null), readOcrWord("b12"))
+        assertEquals(OcrWord("H1", null), readOcrWord("Hl"))
+        assertEquals(OcrWord("A10", null), readOcrWord("|A1O"))
+        assertEquals(OcrWord(null, 12), readOcrWord("12"))
         listOf("|", "A1A2", "1234", "ABC").forEach { assertEquals(it, null, readOcrWord(it)) }
     }
 
@@ -64,7 +64,8 @@ class OcrBucketRulesTest {
         assertEquals(setOf(-1), axis.excludedCols)
         assertEquals(listOf(0, 4, 0, 3), listOf(axis.minCol, axis.maxCol, axis.minRow, axis.maxRow))
         assertEquals(Rect(100, 100, 150, 140), axis.bounds)
-        assertTrue(axis.excludedCoordinates.containsAll(listOf("1,2", "3,2", "-1,0")))
+        // Ruler numbers are never cells, even the misread one; lone numbers are left to healing.
+        assertEquals(setOf("0,-1", "1,-1", "2,-1", "3,-1", "4,-1", "-1,0", "-1,1", "-1,2", "-1,3"), axis.excludedCoordinates)
 
         // No rulers: the scan range and rect stand.
         val none = detectAxisNumberCoords(emptyMap(), 0, 6, 0, 6, Rect(100, 100, 160, 160), grid)

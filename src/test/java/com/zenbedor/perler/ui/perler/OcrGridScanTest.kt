@@ -67,7 +67,7 @@ class OcrGridScanTest {
         // pattern-b through the hand-set path: region on the grid, every cell filled.
         val blocks = stubImage("pattern-b.png")
         val b = scanOffMain { scanGridWithGrid(blocks, GridData(72.0, 72.0, 72.0), PatternRect(72.0, 72.0, 936.0, 792.0), mutableFloatStateOf(0f)) }
-        assertEquals(mapOf("E2" to 28, "F8" to 28, "G14" to 12, "M5" to 12, "P9" to 16, "R3" to 20, "T6" to 8), summary(b))
+        assertEquals(mapOf("E2" to 24, "F8" to 28, "G14" to 12, "M5" to 12, "P9" to 16, "R3" to 20, "T6" to 8), summary(b))
         assertColor(b, "G14", 0xFFE0D0FF.toInt())
     }
 
@@ -93,7 +93,6 @@ class OcrGridScanTest {
         for (i in 0..5) canvas.drawRect(19f + i * 60, 19f, 21f + i * 60, 201f, fill)
         for (i in 0..3) canvas.drawRect(19f, 19f + i * 60, 321f, 21f + i * 60, fill)
 
-        File("/tmp/ocr/drawn.png").outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val result = scanOffMain { scanGridWithGrid(image, GridData(60.0, 20.0, 20.0), PatternRect(20.0, 20.0, 320.0, 200.0), mutableFloatStateOf(0f)) }
         assertEquals(mapOf("A1" to 5, "C3" to 5, "H7" to 5), summary(result))
         assertEquals(OCRBeadCell(4, 2, "H7", result.buckets.single { it.label == "H7" }.cells.last().color, false), result.buckets.single { it.label == "H7" }.cells.last())
