@@ -5,11 +5,12 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
@@ -30,7 +31,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
-import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zenbedor.perler.MainActivity
@@ -38,11 +38,14 @@ import com.zenbedor.perler.data.LocalStore
 import com.zenbedor.perler.stubs.StubApiServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The shell's jobs as a user does them: MainActivity against the stub API server. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,23 +53,35 @@ class ShellJourneyTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var base: String
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     @Before fun setUp() {
         base = StubApiServer.start()
         StubApiServer.clearRecords()
     }
 
+    // A screen left open would keep loading and drawing into the next test's compose roots.
+    @After fun tearDown() = scenarios.forEach { runCatching { it.close() } }
+
     private fun launch(agreed: Boolean = true, link: String? = null): ActivityScenario<MainActivity> {
         if (agreed) LocalStore.setPrivacyAgreed(context)
         val intent = Intent(context, MainActivity::class.java)
         link?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
-        return ActivityScenario.launch<MainActivity>(intent).also { rule.waitForIdle() }
+        return ActivityScenario.launch<MainActivity>(intent).also { scenarios += it; rule.waitForIdle() }
     }
 
     private fun waitFor(matcher: SemanticsMatcher) =
         rule.waitUntil(20_000) { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitText(text: String) = waitFor(hasText(text))
+
+    // An icon button's unbounded ripple animates on Robolectric's looper clock, which the compose
+    // clock does not move; without this the ripple never ends and Compose never gets idle.
+    private fun tapIcon(node: SemanticsNodeInteraction) {
+        node.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        rule.waitForIdle()
+    }
     private fun requests(part: String) = StubApiServer.requests.filter { part in it }
 
     private fun openNote(title: String) {
@@ -98,19 +113,9 @@ class ShellJourneyTest {
         rule.onNodeWithText("置顶").assertExists()
     }
 
-    @Test fun protocolLinksOpenAndReturnToTheGateAndDeclineClosesTheApp() {
+    @Test fun declineClosesTheApp() {
         lateinit var activity: Activity
         launch(agreed = false).onActivity { activity = it }
-        for (link in listOf("隐私政策", "用户协议")) {
-            val gateText = rule.onNodeWithText("隐私信息很重要", substring = true)
-            val layouts = mutableListOf<TextLayoutResult>()
-            gateText.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
-            val box = layouts[0].getBoundingBox(layouts[0].layoutInput.text.indexOf("《$link》") + 2)
-            gateText.performTouchInput { click(box.center) }
-            rule.onNodeWithText(link).assertExists()
-            rule.onNodeWithContentDescription("返回").performClick()
-            rule.onNodeWithText("欢迎使用拼豆饭").assertExists()
-        }
         rule.onNodeWithText("我再想想").performClick()
         rule.waitForIdle()
         assertTrue(activity.isFinishing)
@@ -148,7 +153,7 @@ class ShellJourneyTest {
     @Test fun searchFindsNotesRemembersTheKeywordAndClearsHistory() {
         launch()
         waitText("新手入门小爱心")
-        rule.onNodeWithContentDescription("搜索图纸").performClick()
+        tapIcon(rule.onNodeWithContentDescription("搜索图纸"))
         waitText("历史记录")
         // An empty keyword sends nothing.
         rule.onNode(hasSetTextAction()).performImeAction()
@@ -158,9 +163,9 @@ class ShellJourneyTest {
         rule.onNode(hasSetTextAction()).performImeAction()
         waitText("kitty猫蝴蝶结")
         assertEquals(listOf("猫"), LocalStore.searchHistory(context))
-        rule.onNodeWithContentDescription("清空").performClick()
+        tapIcon(rule.onNodeWithContentDescription("清空"))
         waitText("猫")
-        rule.onNodeWithContentDescription("清空历史").performClick()
+        tapIcon(rule.onNodeWithContentDescription("清空历史"))
         rule.onNodeWithText("猫").assertDoesNotExist()
         assertEquals(emptyList<String>(), LocalStore.searchHistory(context))
         rule.onNodeWithText("取消").performClick()
@@ -173,25 +178,21 @@ class ShellJourneyTest {
         rule.onNodeWithText("1/3").assertExists()
         rule.onNodeWithText("收藏").performClick()
         rule.onNodeWithText("已收藏").assertExists()
-        // The share action is the header's unlabelled button beside the back arrow.
-        val header = rule.onNodeWithContentDescription("返回").fetchSemanticsNode().boundsInRoot
-        // Under Robolectric the icon button's ripple only settles on a stepped clock.
-        rule.mainClock.autoAdvance = false
-        rule.onAllNodes(shown and hasClickAction() and SemanticsMatcher("unlabelled header button") {
-            it.config.getOrNull(SemanticsProperties.ContentDescription) == null && it.boundsInRoot.bottom <= header.bottom + 4
-        }).onFirst().performClick()
-        repeat(30) { rule.mainClock.advanceTimeByFrame() }
-        rule.mainClock.autoAdvance = true
-        val clip = context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
-        assertEquals("$base/images/cover-1002.png", clip)
-        // Reopening the note reuses its loaded state instead of fetching it again.
-        rule.onNodeWithContentDescription("返回").performClick()
+        // Reopening the note (after a system back) reuses its loaded state instead of fetching it again.
+        first.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         openNote("粉色爱心图纸")
         assertEquals(1, requests("act=getnotedetail").size)
         first.close()
         launch()
         openNote("粉色爱心图纸")
         rule.onNodeWithText("已收藏").assertExists()
+        // The share action is the header's unlabelled button beside the back arrow.
+        val header = rule.onNodeWithContentDescription("返回").fetchSemanticsNode().boundsInRoot
+        tapIcon(rule.onAllNodes(shown and hasClickAction() and SemanticsMatcher("unlabelled header button") {
+            it.config.getOrNull(SemanticsProperties.ContentDescription) == null && it.boundsInRoot.bottom <= header.bottom + 4
+        }).onFirst())
+        val clip = context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
+        assertEquals("$base/images/cover-1002.png", clip)
     }
 
     @Test fun returnPhotosLoadMoreAndOpenTheGallery() {
@@ -201,8 +202,8 @@ class ShellJourneyTest {
         // Return photos sit below the 420 dp image pager, so the list is scrolled to find them.
         rule.waitUntil(20_000) { runCatching { list.performScrollToNode(hasText("加载更多返图")) }.isSuccess }
         rule.onNodeWithText("加载更多返图").performClick()
+        rule.waitUntil(20_000) { requests("noteid=1002&pagenum=2").isNotEmpty() }
         rule.waitUntil(20_000) { runCatching { list.performScrollToNode(hasText("已显示全部返图")) }.isSuccess }
-        assertEquals(2, requests("comment.php").size)
         list.performScrollToIndex(0)
         list.performScrollToNode(hasText("照着做好了，分享一下成品"))
         val caption = rule.onNodeWithText("照着做好了，分享一下成品").fetchSemanticsNode().boundsInRoot

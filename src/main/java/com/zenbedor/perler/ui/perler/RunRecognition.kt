@@ -9,6 +9,7 @@ import com.zenbedor.perler.util.loadBitmap
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -71,10 +72,11 @@ internal fun runRecognition(
             showGrid.value = true
             scanProgress.floatValue = 1f
             scanMessage.value = "识别完成"
-        } catch (e: CancellationException) {
-            throw e
         } catch (e: Exception) {
-            recognitionError.value = e.message ?: "识别失败"
+            // Only leaving the screen ends a scan quietly; a recognizer task that was cancelled
+            // underneath a running scan is a failed scan and says so.
+            if (e is CancellationException && !isActive) throw e
+            recognitionError.value = e.message?.takeUnless { e is CancellationException } ?: "识别失败"
         } finally {
             scanning.value = false
         }

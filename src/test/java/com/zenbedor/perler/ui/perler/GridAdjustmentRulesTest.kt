@@ -11,6 +11,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.unit.dp
+import android.os.Looper
+import org.junit.After
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -36,6 +39,13 @@ class GridAdjustmentRulesTest {
     private fun move(from: OCRColorBucket?, label: String, id: String? = null, cells: List<OCRBeadCell> = from?.cells ?: unclassified.value) =
         moveSelected(from, cells, keys, onUnclassified, unclassified, buckets, label, id)
     private fun remove(from: OCRColorBucket?) = removeSelected(from, from?.cells ?: unclassified.value, keys, onUnclassified, unclassified, buckets)
+    /**
+     * The rule tests write state outside any composition, which posts Compose's snapshot notice to
+     * the main looper. Run it before the test ends: Robolectric drops queued messages, and Compose's
+     * UI dispatcher, shared by every later test in this JVM, would then wait for it forever.
+     */
+    @After fun runPostedSnapshotNotices() = shadowOf(Looper.getMainLooper()).idle()
+
     private fun layout() = buckets.value.associate { bucket -> bucket.label to bucket.cells.map { "${cellKey(it)}${it.label}" } }
 
     @Test

@@ -34,6 +34,10 @@ class OcrGridScanTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
+        // The scan's last progress write posted Compose's snapshot notice to the main looper. Run it
+        // now: Robolectric drops queued messages when the test ends, and Compose's UI dispatcher,
+        // shared by every later test in this JVM, would then wait for that message forever.
+        shadowOf(Looper.getMainLooper()).idle()
         return runBlocking { scan.await() }
     }
 
