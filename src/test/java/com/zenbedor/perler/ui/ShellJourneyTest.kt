@@ -1,5 +1,6 @@
 package com.zenbedor.perler.ui
 
+import com.zenbedor.perler.resetComposeUiDispatcher
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
@@ -50,6 +51,7 @@ import java.time.Duration
 /** The shell's jobs as a user does them: MainActivity against the stub API server. */
 @RunWith(RobolectricTestRunner::class)
 class ShellJourneyTest {
+    init { resetComposeUiDispatcher() }
     @get:Rule val rule = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var base: String

@@ -11,8 +11,10 @@ import com.zenbedor.perler.data.LocalStore
 import com.zenbedor.perler.data.NoteInfo
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The search RunSearch starts, over state held in MutableState objects so a press reads current
@@ -53,7 +55,7 @@ internal fun search(
                 results.value = if (loadMore) (results.value + result.list).distinctBy { it.id } else result.list
                 LocalStore.addSearchHistory(context, text)
                 history.value = LocalStore.searchHistory(context)
-                if (!loadMore) gridState.scrollToItem(0)
+                if (!loadMore) withContext(Dispatchers.Main) { gridState.scrollToItem(0) }
             }
         } catch (e: CancellationException) {
             throw e

@@ -71,8 +71,10 @@ import com.zenbedor.perler.ui.common.EmptyState
 import com.zenbedor.perler.ui.common.ErrorState
 import com.zenbedor.perler.ui.home.NoteCard
 import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun SearchScreen(navigator: Navigator) {
@@ -152,7 +154,9 @@ fun SearchScreen(navigator: Navigator) {
                     LocalStore.addSearchHistory(context, resolvedKeyword)
                     history = LocalStore.searchHistory(context)
                     // Only a refresh jumps to the top. Appending a page keeps the scroll position.
-                    if (refresh) gridState.scrollToItem(0)
+                    // The scroll remeasures the grid, so it runs on the main thread whatever
+                    // thread the request resumed on.
+                    if (refresh) withContext(Dispatchers.Main) { gridState.scrollToItem(0) }
                 }
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so the catch below never turns a cancelled search into

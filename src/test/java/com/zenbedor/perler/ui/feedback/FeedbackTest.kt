@@ -1,5 +1,6 @@
 package com.zenbedor.perler.ui.feedback
 
+import com.zenbedor.perler.resetComposeUiDispatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith
 /** The feedback form reached from the 我的 tab, posting to the stub. */
 @RunWith(AndroidJUnit4::class)
 class FeedbackTest {
+    init { resetComposeUiDispatcher() }
     @get:Rule(order = 0) val app = object : ExternalResource() {
         override fun before() { StubApiServer.start(); LocalStore.setPrivacyAgreed(ApplicationProvider.getApplicationContext()) }
     }

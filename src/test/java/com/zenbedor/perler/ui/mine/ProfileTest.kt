@@ -1,5 +1,6 @@
 package com.zenbedor.perler.ui.mine
 
+import com.zenbedor.perler.resetComposeUiDispatcher
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1000dp")
 class ProfileTest {
+    init { resetComposeUiDispatcher() }
     @get:Rule(order = 0) val app = object : ExternalResource() {
         override fun before() { StubApiServer.start(); LocalStore.setPrivacyAgreed(ApplicationProvider.getApplicationContext()) }
     }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.unit.dp
 import android.os.Looper
 import org.junit.After
+import com.zenbedor.perler.resetComposeUiDispatcher
 import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 class GridAdjustmentRulesTest {
     private val rule = createComposeRule()
     @get:Rule val host = composeHost(rule)
+    init { resetComposeUiDispatcher() }
 
     private fun cell(x: Int, y: Int, label: String, color: Int = 1) = OCRBeadCell(x, y, label, color, false)
     private val a = OCRColorBucket("a", "A1", 10, listOf(cell(2, 0, "A1"), cell(0, 0, "A1"), cell(1, 1, "A1")))

@@ -24,6 +24,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.zenbedor.perler.MainActivity
 import com.zenbedor.perler.data.LocalStore
+import com.zenbedor.perler.resetComposeUiDispatcher
 import com.zenbedor.perler.stubs.StubApiServer
 import java.io.File
 import java.security.MessageDigest
@@ -48,6 +49,7 @@ class GridAdjustmentScreenTest {
     private val image = File("stubs/data/images/pattern-b.png").absoluteFile
     private val source: String
     init {
+        resetComposeUiDispatcher()
         StubApiServer.start()
         LocalStore.setPrivacyAgreed(context)
         RecognitionCache::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)

@@ -32,6 +32,7 @@ import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
 import com.zenbedor.perler.MainActivity
 import com.zenbedor.perler.data.LocalStore
+import com.zenbedor.perler.resetComposeUiDispatcher
 import com.zenbedor.perler.stubs.StubApiServer
 import java.io.File
 import java.security.MessageDigest
@@ -52,6 +53,7 @@ class PerlerToolJobsTest {
     private val base = StubApiServer.start()
 
     init {
+        resetComposeUiDispatcher()
         LocalStore.setPrivacyAgreed(context)
         StubApiServer.clearRecords()
         // The cache is one per process; each test has its own files directory.

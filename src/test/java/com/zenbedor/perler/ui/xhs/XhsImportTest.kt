@@ -1,5 +1,6 @@
 package com.zenbedor.perler.ui.xhs
 
+import com.zenbedor.perler.resetComposeUiDispatcher
 import android.content.ClipData
 import android.content.ClipboardManager
 import androidx.compose.ui.test.hasSetTextAction
@@ -23,6 +24,7 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1000dp")
 class XhsImportTest {
+    init { resetComposeUiDispatcher() }
     @get:Rule(order = 0) val app = object : ExternalResource() {
         override fun before() { StubApiServer.start(); LocalStore.setPrivacyAgreed(ApplicationProvider.getApplicationContext()) }
     }
