@@ -47,7 +47,8 @@ internal fun runRecognition(
     if (fromAutoOrHelp) showTutorial.value = false
     scanProgress.floatValue = 0f
     scanMessage.value = "正在加载图片…"
-    scope.launch {
+    // Main, so the results are written on the UI thread after each background step.
+    scope.launch(Dispatchers.Main) {
         try {
             val image = bitmap.value ?: loadBitmap(context, source) ?: error("图片加载失败")
             bitmap.value = image
