@@ -202,9 +202,12 @@ class ShellJourneyTest {
         openNote("粉色爱心图纸")
         val list = grid()
         // Return photos sit below the 420 dp image pager, so the list is scrolled to find them.
-        rule.waitUntil(20_000) { runCatching { list.performScrollToNode(hasText("加载更多返图")) }.isSuccess }
-        rule.onNodeWithText("加载更多返图").performClick()
-        rule.waitUntil(20_000) { requests("noteid=1002&pagenum=2").isNotEmpty() }
+        // Images still loading above can move the button between the scroll and the tap, so the
+        // tap is made again on the button where it then stands until page 2 is asked for.
+        rule.waitUntil(20_000) {
+            runCatching { list.performScrollToNode(hasText("加载更多返图")); rule.onNodeWithText("加载更多返图").performClick() }
+            requests("noteid=1002&pagenum=2").isNotEmpty()
+        }
         rule.waitUntil(20_000) { runCatching { list.performScrollToNode(hasText("已显示全部返图")) }.isSuccess }
         list.performScrollToIndex(0)
         list.performScrollToNode(hasText("照着做好了，分享一下成品"))
