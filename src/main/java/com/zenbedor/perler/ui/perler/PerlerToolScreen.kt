@@ -362,7 +362,8 @@ fun PerlerToolScreen(source: String?, title: String, onBack: () -> Unit) {
                     selectedBucketID.value = null
                     scanProgress.floatValue = 0.2f
                     scanMessage.value = "正在按调整后的网格识别…"
-                    scope.launch {
+                    // Main, as in runRecognition: the results are written on the UI thread.
+                    scope.launch(Dispatchers.Main) {
                         try {
                             val rescanned = withContext(Dispatchers.Default) { scanGridWithGrid(image, grid, rect, scanProgress) }
                             detectedGrid.value = rescanned.grid
