@@ -63,7 +63,8 @@ object ApiClient {
             "model" to "${Build.MANUFACTURER} ${Build.MODEL}",
             "os_version" to "Android ${Build.VERSION.RELEASE}",
         ).entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
-        httpPost(AppConfig.serverUrl("feedback"), body)
+        val response = JSONObject(httpPost(AppConfig.serverUrl("feedback"), body))
+        if (response.optString("success") != "ok") error(response.optString("msg", "提交失败，请稍后重试"))
     }
 
     suspend fun submitPerlerErrorReport(
@@ -122,7 +123,7 @@ object ApiClient {
             }
         }
         val code = conn.responseCode
-        val text = (if (code in 200..299) conn.inputStream else conn.errorStream)
+        val text = ((if (code in 200..299) conn.inputStream else conn.errorStream) ?: error("提交失败，请稍后重试"))
             .bufferedReader(Charsets.UTF_8)
             .use { it.readText() }
         if (code !in 200..299) error("提交失败，请稍后重试")
@@ -156,7 +157,7 @@ object ApiClient {
                 conn.setRequestProperty(key, value)
             }
             val code = conn.responseCode
-            val input: InputStream = if (code in 200..299) conn.inputStream else conn.errorStream
+            val input: InputStream = (if (code in 200..299) conn.inputStream else conn.errorStream) ?: error("网络请求失败（$code）")
             input.bufferedReader(Charsets.UTF_8).use { it.readText() }
         }
 
@@ -172,7 +173,7 @@ object ApiClient {
         }
         conn.outputStream.use { it.write(bytes) }
         val code = conn.responseCode
-        val input: InputStream = if (code in 200..299) conn.inputStream else conn.errorStream
+        val input: InputStream = (if (code in 200..299) conn.inputStream else conn.errorStream) ?: error("网络请求失败（$code）")
         input.bufferedReader(Charsets.UTF_8).use { it.readText() }
     }
 

@@ -181,13 +181,13 @@ suspend fun analyzeImageColors(context: Context, source: String): List<ColorBuck
 fun Int.quantizeColor(): Int = ((this / 32) * 32).coerceIn(0, 255)
 
 /**
- * Any failure along the way yields null.
+ * Any failure along the way yields null, and the partly written temp file is deleted.
  */
 fun copyUriToInternal(context: Context, uri: Uri): File? = runCatching {
     val dir = File(context.filesDir, "picked_images").apply { mkdirs() }
     val tmp = File.createTempFile("picked-", ".image", dir)
     val digest = MessageDigest.getInstance("SHA-256")
-    context.contentResolver.openInputStream(uri)?.use { input ->
+    runCatching { context.contentResolver.openInputStream(uri)?.use { input ->
         tmp.outputStream().use { output ->
             val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             while (true) {
@@ -197,7 +197,7 @@ fun copyUriToInternal(context: Context, uri: Uri): File? = runCatching {
                 output.write(buffer, 0, read)
             }
         }
-    } ?: error("Unable to open selected image")
+    } ?: error("Unable to open selected image") }.onFailure { tmp.delete() }.getOrThrow()
     val hash = digest.digest().joinToString("") { "%02x".format(it) }
     // Files are named by the SHA-256 of their content, so picking the same image again reuses one
     // file.

@@ -3,7 +3,11 @@ package com.zenbedor.perler.ui
 import android.content.Context
 import android.graphics.Bitmap
 import androidx.test.core.app.ApplicationProvider
+import com.zenbedor.perler.data.NoteImage
+import com.zenbedor.perler.data.NoteInfo
+import com.zenbedor.perler.ui.detail.detailImageUrls
 import com.zenbedor.perler.ui.detail.isLongImageUrl
+import com.zenbedor.perler.ui.detail.perlerImageUrl
 import com.zenbedor.perler.util.HistoryThumbnailCache
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -36,5 +40,12 @@ class ShellRulesTest {
         assertTrue("https://h.example/img/a_long.png?size=large".isLongImageUrl())
         assertFalse("https://h.example/img/belong.png".isLongImageUrl())
         assertFalse("https://h.example/img/a.png?long=1".isLongImageUrl())
+    }
+
+    @Test fun detailImagesKeepOneEntryPerImageWhenTheNoteUrlIsBlank() {
+        val note = NoteInfo("1", "t", 1, 1, 0, "", img = listOf(NoteImage("a"), NoteImage("b", grid = 5)), baseUrl = "https://h.example/", imgSuffix = "!s")
+        // The pager's index is the image's index, so the shown page and the opened pattern agree.
+        assertEquals(listOf("https://h.example/a!s", "https://h.example/b!s"), detailImageUrls(note))
+        assertEquals("https://h.example/b", perlerImageUrl(note, 1))
     }
 }

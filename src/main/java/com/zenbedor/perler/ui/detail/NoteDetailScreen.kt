@@ -73,7 +73,7 @@ fun NoteDetailScreen(note: NoteInfo, navigator: Navigator, store: NoteDetailStor
     // The page state is remembered per note id and store, so a new note gets its own state.
     val state = remember(note.id, store) { store.stateFor(note) }
     val scope = rememberCoroutineScope()
-    var isFav by remember { mutableStateOf(LocalStore.isFavorite(context, note.id)) }
+    var isFav by remember(note.id) { mutableStateOf(LocalStore.isFavorite(context, note.id)) }
     var showPatternSelection by rememberSaveable(note.id) { mutableStateOf(false) }
     // The list starts at the position saved in the dispose handler below.
     val listState = rememberLazyListState(state.firstVisibleItemIndex, state.firstVisibleItemScrollOffset)
@@ -329,14 +329,14 @@ fun DetailImages(
 }
 
 /**
- * The first entry is always note.url rather than built from img[0]; the rest are baseUrl + img.url
- * + imgSuffix. With 3 images: [url, base+img1+suffix, base+img2+suffix]. Blank results are
- * dropped.
+ * The first entry is note.url rather than built from img[0] when note.url is set; the rest are
+ * baseUrl + img.url + imgSuffix. With 3 images: [url, base+img1+suffix, base+img2+suffix]. Blank
+ * results are dropped.
  */
 fun detailImageUrls(note: NoteInfo): List<String> {
     if (note.img.isEmpty()) return listOf(note.url).filter { it.isNotBlank() }
     return note.img.mapIndexed { index, img ->
-        if (index == 0) note.url else note.baseUrl + img.url + note.imgSuffix
+        if (index == 0 && note.url.isNotBlank()) note.url else note.baseUrl + img.url + note.imgSuffix
     }.filter { it.isNotBlank() }
 }
 

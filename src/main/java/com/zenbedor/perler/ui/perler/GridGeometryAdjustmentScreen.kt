@@ -492,10 +492,11 @@ private fun alignedSelectionStart(
 }
 
 private fun snapRect(rect: PatternRect, grid: GridData, bitmap: Bitmap): PatternRect {
-    // Left and top are snapped, then clamped to the image. Right and bottom stay at least one cell
-    // past them. An edge clamped to the image border may end up off the grid lines.
-    val newLeft = snap(rect.left.toFloat(), grid.confirmedX.toFloat(), grid.gridSize.toFloat()).coerceIn(0f, bitmap.width.toFloat())
-    val newTop = snap(rect.top.toFloat(), grid.confirmedY.toFloat(), grid.gridSize.toFloat()).coerceIn(0f, bitmap.height.toFloat())
+    // Left and top are snapped, then clamped to the image, one cell short of its far border. Right
+    // and bottom stay at least one cell past them. An edge clamped to the image border may end up
+    // off the grid lines.
+    val newLeft = snap(rect.left.toFloat(), grid.confirmedX.toFloat(), grid.gridSize.toFloat()).coerceIn(0f, max(0f, bitmap.width - grid.gridSize.toFloat()))
+    val newTop = snap(rect.top.toFloat(), grid.confirmedY.toFloat(), grid.gridSize.toFloat()).coerceIn(0f, max(0f, bitmap.height - grid.gridSize.toFloat()))
     val newRight = snap(rect.right.toFloat(), grid.confirmedX.toFloat(), grid.gridSize.toFloat()).coerceIn(grid.gridSize.toFloat() + newLeft, bitmap.width.toFloat())
     val newBottom = snap(rect.bottom.toFloat(), grid.confirmedY.toFloat(), grid.gridSize.toFloat()).coerceIn(grid.gridSize.toFloat() + newTop, bitmap.height.toFloat())
     return PatternRect(newLeft.toDouble(), newTop.toDouble(), newRight.toDouble(), newBottom.toDouble())

@@ -155,12 +155,12 @@ internal fun BoxWithConstraintsScope.XhsImportBoxContent(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    // Only the thumbnail of the current page gets a 2dp border. The others get a
-                    // 0dp border.
+                    // Only the thumbnail of the current page gets a 2dp red border. The others get a
+                    // transparent one, since a 0dp border is still drawn as a hairline.
                     images.value.forEachIndexed { index, image ->
                         RemoteOrLocalImage(
                             image.small,
-                            Modifier.size(54.dp).clip(RoundedCornerShape(6.dp)).border(if (page == index) 2.dp else 0.dp, Color(0xFFE9435B), RoundedCornerShape(6.dp)).clickable {
+                            Modifier.size(54.dp).clip(RoundedCornerShape(6.dp)).border(if (page == index) 2.dp else 0.dp, if (page == index) Color(0xFFE9435B) else Color.Transparent, RoundedCornerShape(6.dp)).clickable {
                                 // scrollToPage is a suspend call, so it runs in the given scope
                                 // and jumps without animation.
                                 scope.launch { pager.scrollToPage(index) }

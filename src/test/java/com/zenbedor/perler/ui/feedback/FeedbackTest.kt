@@ -43,4 +43,21 @@ class FeedbackTest {
         rule.waitUntil(15_000) { rule.onAllNodesWithText("提交成功，感谢反馈！").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("图纸识别有点慢", StubApiServer.feedbacks.single()["content"])
     }
+
+    @Test
+    fun feedbackTheServerRefusesIsShownAsFailedAndKept() {
+        rule.onNodeWithText("我的").performClick()
+        rule.onNodeWithText("意见反馈").performClick()
+        val host = System.getProperty("perler.api.host")
+        // Under this prefix the server answers every post with 404.
+        System.setProperty("perler.api.host", "$host/gone")
+        try {
+            rule.onNode(hasSetTextAction()).performTextInput("图纸识别有点慢")
+            rule.onNodeWithText("提交").performClick()
+            rule.waitUntil(15_000) { rule.onAllNodesWithText("提交失败", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        } finally {
+            System.setProperty("perler.api.host", host)
+        }
+        rule.onNodeWithText("图纸识别有点慢").assertExists()
+    }
 }
