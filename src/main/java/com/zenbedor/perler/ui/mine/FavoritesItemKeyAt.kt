@@ -5,9 +5,9 @@ private class FavoritesItemKeyAt(
         private val items: List<Any?>,
 ) : (Int) -> Any {
     /**
-     * p1 must be a valid index into items, otherwise this throws.
+     * index must be a valid index into items, otherwise this throws.
      */
-    override fun invoke(p1: Int): Any {
-        return key.invoke(items[p1])
+    override fun invoke(index: Int): Any {
+        return key.invoke(items[index])
     }
 }

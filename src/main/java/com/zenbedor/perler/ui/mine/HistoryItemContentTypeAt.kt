@@ -5,10 +5,10 @@ private class HistoryItemContentTypeAt(
         private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Result may be null; it is whatever contentType gives for items[p1].
+     * Result may be null; it is whatever contentType gives for items[index].
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType.invoke(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
     }
 
 }

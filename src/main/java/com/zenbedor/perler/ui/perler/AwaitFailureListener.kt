@@ -5,11 +5,11 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resumeWithException
 
 class AwaitFailureListener(private val continuation: CancellableContinuation<Any?>): OnFailureListener {
-    override fun onFailure(it: Exception) {
+    override fun onFailure(exception: Exception) {
         // The task's exception is rethrown where the coroutine suspended, unless the continuation
         // already finished.
         if (continuation.isActive) {
-            continuation.resumeWithException(it)
+            continuation.resumeWithException(exception)
         }
     }
 }

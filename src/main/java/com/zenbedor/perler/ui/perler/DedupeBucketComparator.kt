@@ -4,8 +4,8 @@ import kotlin.comparisons.compareValues
 
 class DedupeBucketComparator: Comparator<OCRColorBucket> {
 
-    override fun compare(p0: OCRColorBucket, p1: OCRColorBucket): Int {
+    override fun compare(a: OCRColorBucket, b: OCRColorBucket): Int {
         // The arguments are swapped, so buckets with more cells sort first.
-        return compareValues(p1.cells.size, p0.cells.size)
+        return compareValues(b.cells.size, a.cells.size)
     }
 }

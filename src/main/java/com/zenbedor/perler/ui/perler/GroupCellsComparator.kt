@@ -4,9 +4,9 @@ import kotlin.comparisons.compareValues
 
 class GroupCellsComparator : Comparator<OCRColorBucket> {
 
-    override fun compare(p0: OCRColorBucket, p1: OCRColorBucket): Int {
+    override fun compare(a: OCRColorBucket, b: OCRColorBucket): Int {
         // Larger buckets first, the same ordering as DedupeBucketComparator and
         // MergeOrphanBucketComparator.
-        return compareValues(p1.cells.size, p0.cells.size)
+        return compareValues(b.cells.size, a.cells.size)
     }
 }

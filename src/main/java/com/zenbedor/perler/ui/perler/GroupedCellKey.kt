@@ -7,5 +7,5 @@ internal class GroupedCellKey(
      * Scopes the cell key to its group as "group#cellKey", so equal cells in different groups stay
      * distinct.
      */
-    override fun invoke(it: OCRBeadCell): String = "$currentGroupKey#${cellKey(it)}"
+    override fun invoke(cell: OCRBeadCell): String = "$currentGroupKey#${cellKey(cell)}"
 }

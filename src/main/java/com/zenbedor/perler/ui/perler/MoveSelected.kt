@@ -40,7 +40,7 @@ internal fun moveSelected(
     buckets.value = if (target != null) updated else updated + OCRColorBucket(
         label = label,
         representativeColor = moving.first().color,
-        cells = moved.sortedWith(compareBy(GridAdjustmentScreenMoveSelectedByY2, GridAdjustmentScreenMoveSelectedByX2)),
+        cells = moved.sortedWith(compareBy(GridAdjustmentScreenNewBucketByY, GridAdjustmentScreenNewBucketByX)),
     )
     setSelectedKeys(selectedKeys, emptySet())
 }

@@ -4,8 +4,8 @@ import kotlin.comparisons.compareValues
 
 class RobustColorBrightnessComparator: Comparator<RobustRgb> {
 
-    override fun compare(p0: RobustRgb, p1: RobustRgb): Int {
+    override fun compare(a: RobustRgb, b: RobustRgb): Int {
         // Ascending by brightness, so the darkest colour comes first.
-        return compareValues(p0.brightness, p1.brightness)
+        return compareValues(a.brightness, b.brightness)
     }
 }

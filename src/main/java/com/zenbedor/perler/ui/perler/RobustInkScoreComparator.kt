@@ -4,8 +4,8 @@ import kotlin.comparisons.compareValues
 
 class RobustInkScoreComparator: Comparator<RobustInkPoint> {
 
-    override fun compare(p0: RobustInkPoint, p1: RobustInkPoint): Int {
+    override fun compare(a: RobustInkPoint, b: RobustInkPoint): Int {
         // The arguments are swapped, so points sort by score from highest to lowest.
-        return compareValues(p1.score, p0.score)
+        return compareValues(b.score, a.score)
     }
 }

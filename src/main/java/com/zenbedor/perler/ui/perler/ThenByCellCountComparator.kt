@@ -2,13 +2,13 @@ package com.zenbedor.perler.ui.perler
 
 import kotlin.comparisons.compareValues
 
-class ThenByCellCountComparator(private val thisThenByDescending: Comparator<OCRColorBucket>) : Comparator<OCRColorBucket> {
+class ThenByCellCountComparator(private val primary: Comparator<OCRColorBucket>) : Comparator<OCRColorBucket> {
 
-    override fun compare(p0: OCRColorBucket, p1: OCRColorBucket): Int {
-        val previousCompareResult = thisThenByDescending.compare(p0, p1)
+    override fun compare(a: OCRColorBucket, b: OCRColorBucket): Int {
+        val previousCompareResult = primary.compare(a, b)
         // Cell count only breaks ties: when the wrapped comparator returns zero, larger buckets
         // come first.
         return if (previousCompareResult != 0) previousCompareResult
-        else compareValues(p1.cells.size, p0.cells.size)
+        else compareValues(b.cells.size, a.cells.size)
     }
 }

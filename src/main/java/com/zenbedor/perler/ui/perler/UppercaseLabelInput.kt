@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
  * Uppercases every edit; trimming happens only when a rename is confirmed.
  */
 internal class UppercaseLabelInput(private val labelInput: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        labelInput.value = it.uppercase()
+    override fun invoke(text: String) {
+        labelInput.value = text.uppercase()
     }
 
 }

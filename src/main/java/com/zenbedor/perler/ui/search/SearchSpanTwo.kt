@@ -7,5 +7,5 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * Fixed span of two grid columns, whatever the item or line size.
  */
 internal object SearchSpanTwo : (LazyGridItemSpanScope) -> GridItemSpan {
-    override fun invoke(item: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(2)
+    override fun invoke(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(2)
 }

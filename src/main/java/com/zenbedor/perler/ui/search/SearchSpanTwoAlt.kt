@@ -7,5 +7,5 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * Same fixed two-column span as SearchSpanTwo, kept as a separate object.
  */
 internal object SearchSpanTwoAlt : (LazyGridItemSpanScope) -> GridItemSpan {
-    override fun invoke(item: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(2)
+    override fun invoke(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(2)
 }

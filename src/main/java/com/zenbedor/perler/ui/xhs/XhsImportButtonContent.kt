@@ -23,7 +23,7 @@ internal class XhsImportButtonContent(
     private val loading: MutableState<Boolean>,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         // The spinner and the icon share the 18dp size, so swapping them keeps the icon slot the
         // same size.
         if (loading.value) {

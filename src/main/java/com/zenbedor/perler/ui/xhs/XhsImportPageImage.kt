@@ -19,11 +19,11 @@ internal class XhsImportPageImage(
     private val images: MutableState<List<XhsImage>>,
 ) : @Composable (PagerScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: PagerScope, p2: Int) {
+    override fun invoke(scope: PagerScope, page: Int) {
         // The page index indexes images directly, so the pager's page count must come from this
         // same list or this throws out of range.
         RemoteOrLocalImage(
-            images.value[p2].small,
+            images.value[page].small,
             modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(8.dp)),
             contentScale = ContentScale.Fit,
         )
