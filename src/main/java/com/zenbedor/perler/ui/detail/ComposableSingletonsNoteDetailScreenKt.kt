@@ -23,7 +23,7 @@ object ComposableSingletonsNoteDetailScreenKt {
      * Held once in this object so the same lambda instance is reused across recompositions; false
      * means it does not track captured state.
      */
-    internal val lambda_1 = composableLambdaInstance(
+    internal val shareIcon = composableLambdaInstance(
         -2129852614,
         false,
         @Composable {
@@ -31,13 +31,13 @@ object ComposableSingletonsNoteDetailScreenKt {
                 imageVector = Icons.Default.Share,
                 contentDescription = "分享",
                 modifier = Modifier.size(24.dp),
-                tint = Color(4280427042)
+                tint = Color(0xFF222222)
             )
         })
 
-    internal val lambda_2 =
+    internal val returnPhotoHeader =
         @Composable { _: LazyItemScope ->
-            Divider(thickness = 8.dp, color = Color(4294111986))
+            Divider(thickness = 8.dp, color = Color(0xFFF2F2F2))
             Text(
                 "返图",
                 modifier = Modifier.padding(16.dp),
@@ -46,7 +46,7 @@ object ComposableSingletonsNoteDetailScreenKt {
             )
         }
 
-    internal val lambda_3 = composableLambdaInstance(
+    internal val startPerlerLabel = composableLambdaInstance(
         1607648277,
         false,
         @Composable { _: RowScope ->

@@ -12,7 +12,7 @@ object ComposableSingletonsPatternImageSelectionDialogKt {
     /**
      * The RowScope receiver means this label can only be placed in a row content slot.
      */
-    internal val lambda_1 =
+    internal val confirmLabel =
         @Composable { _: RowScope ->
             Text(
                 text = "选当前图纸开始拼豆",
@@ -24,7 +24,7 @@ object ComposableSingletonsPatternImageSelectionDialogKt {
     /**
      * The gray colour and smaller size keep cancel visually weaker than the confirm label.
      */
-    internal val lambda_2 =
+    internal val cancelLabel =
         @Composable { _: RowScope ->
             Text(text = "取消", color = Color.Gray, fontSize = 15.sp)
         }

@@ -10,14 +10,14 @@ object ComposableSingletonsReturnPhotoSectionKt {
     /**
      * These labels capture nothing, so one shared instance serves every use.
      */
-    internal val lambda_1 = composableLambdaInstance(
+    internal val retryLabel = composableLambdaInstance(
         -2082453340,
         false,
         @Composable { _: RowScope ->
             Text(text = "重试")
         })
 
-    internal val lambda_2 = composableLambdaInstance(
+    internal val loadMoreLabel = composableLambdaInstance(
         -1818756315,
         false,
         @Composable { _: RowScope ->

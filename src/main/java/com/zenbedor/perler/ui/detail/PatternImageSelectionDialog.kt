@@ -69,9 +69,9 @@ fun PatternImageSelectionDialog(
                     { onSelect(pagerState.currentPage) },
                     Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE9435B)),
-                ) { ComposableSingletonsPatternImageSelectionDialogKt.lambda_1(this) }
+                ) { ComposableSingletonsPatternImageSelectionDialogKt.confirmLabel(this) }
                 AppTextButton(onDismiss, Modifier.fillMaxWidth()) {
-                    ComposableSingletonsPatternImageSelectionDialogKt.lambda_2(this)
+                    ComposableSingletonsPatternImageSelectionDialogKt.cancelLabel(this)
                 }
             }
         }

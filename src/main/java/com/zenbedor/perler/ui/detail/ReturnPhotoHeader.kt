@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
 /** The "返图" section title; its body is the shared singleton lambda, drawn in this item's scope. */
 @Composable
 fun LazyItemScope.ReturnPhotoHeader() {
-    ComposableSingletonsNoteDetailScreenKt.lambda_2(this)
+    ComposableSingletonsNoteDetailScreenKt.returnPhotoHeader(this)
 }
