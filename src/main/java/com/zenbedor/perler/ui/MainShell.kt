@@ -31,6 +31,7 @@ import com.zenbedor.perler.ui.common.AppTextButton
 import com.zenbedor.perler.ui.home.HomeFeedStore
 import com.zenbedor.perler.ui.home.HomeScreen
 import com.zenbedor.perler.ui.mine.ProfileScreen
+import com.zenbedor.perler.ui.theme.PerlerBrand
 
 /**
  * selectedTab is 0 for Home and 1 for Profile. Any other value shows neither screen and marks
@@ -74,7 +75,7 @@ fun MainShell(
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = Color(0xFFE9435B),
+                        containerColor = PerlerBrand,
                     ),
                 ) {
                     Text("制作", fontWeight = FontWeight.Bold)

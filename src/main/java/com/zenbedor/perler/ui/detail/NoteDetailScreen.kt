@@ -63,6 +63,7 @@ import com.zenbedor.perler.ui.common.ErrorState
 import com.zenbedor.perler.ui.common.Header
 import com.zenbedor.perler.ui.common.LoadingState
 import com.zenbedor.perler.ui.common.RemoteOrLocalImage
+import com.zenbedor.perler.ui.theme.PerlerBrand
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
@@ -172,7 +173,7 @@ fun NoteDetailScreen(note: NoteInfo, navigator: Navigator, store: NoteDetailStor
                         if (isFav) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                         null,
                         Modifier.size(18.dp),
-                        tint = if (isFav) Color(0xFFE9435B) else LocalContentColor.current,
+                        tint = if (isFav) PerlerBrand else LocalContentColor.current,
                     )
                     Spacer(Modifier.width(6.dp))
                     Text(if (isFav) "已收藏" else "收藏")
@@ -205,7 +206,7 @@ fun NoteDetailScreen(note: NoteInfo, navigator: Navigator, store: NoteDetailStor
                     },
                     Modifier.weight(1.6f),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = Color(0xFFE9435B),
+                        containerColor = PerlerBrand,
                     ),
                 ) {
                     Row(

@@ -28,6 +28,7 @@ import androidx.compose.ui.window.Dialog
 import com.zenbedor.perler.data.NoteInfo
 import com.zenbedor.perler.ui.common.AppTextButton
 import com.zenbedor.perler.ui.common.RemoteOrLocalImage
+import com.zenbedor.perler.ui.theme.PerlerBrand
 
 /**
  * Asks which of the note's images to bead when the selected one is not a pattern: the user swipes
@@ -68,7 +69,7 @@ fun PatternImageSelectionDialog(
                 Button(
                     { onSelect(pagerState.currentPage) },
                     Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE9435B)),
+                    colors = ButtonDefaults.buttonColors(containerColor = PerlerBrand),
                 ) { ComposableSingletonsPatternImageSelectionDialogKt.confirmLabel(this) }
                 AppTextButton(onDismiss, Modifier.fillMaxWidth()) {
                     ComposableSingletonsPatternImageSelectionDialogKt.cancelLabel(this)

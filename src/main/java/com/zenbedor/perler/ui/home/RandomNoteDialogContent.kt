@@ -22,6 +22,7 @@ import com.zenbedor.perler.data.NoteInfo
 import com.zenbedor.perler.ui.common.AppOutlinedButton
 import com.zenbedor.perler.ui.common.AppTextButton
 import com.zenbedor.perler.ui.common.LoadingState
+import com.zenbedor.perler.ui.theme.PerlerBrand
 
 /** The random dialog's body: loading, the error with a retry, or the drawn note with open. */
 @Composable
@@ -54,7 +55,7 @@ fun RandomNoteDialogContent(
                 Button(
                     { onOpen(note) },
                     Modifier.weight(1f),
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE9435B)),
+                    colors = ButtonDefaults.buttonColors(containerColor = PerlerBrand),
                 ) { Text("查看图纸") }
             }
         }

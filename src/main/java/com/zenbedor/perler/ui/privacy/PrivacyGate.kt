@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.zenbedor.perler.ui.common.AppTextButton
+import com.zenbedor.perler.ui.theme.PerlerBrand
 
 /**
  * Consent dialog with links to the privacy policy and user agreement. It never hides itself: the
@@ -93,7 +94,7 @@ fun PrivacyGate(
                     Button(
                         onClick = onAgree,
                         modifier = Modifier.weight(1f),
-                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE9435B))
+                        colors = ButtonDefaults.buttonColors(containerColor = PerlerBrand)
                     ) { Text("同意") }
                 }
             }

@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.sp
 import com.zenbedor.perler.data.XhsImage
 import com.zenbedor.perler.ui.common.AppTextButton
 import com.zenbedor.perler.ui.common.RemoteOrLocalImage
+import com.zenbedor.perler.ui.theme.PerlerBrand
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -135,7 +136,7 @@ internal fun BoxWithConstraintsScope.XhsImportBoxContent(
                     enabled = text.value.isNotBlank() && !loading.value,
                     modifier = Modifier.fillMaxWidth().height(46.dp),
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE9435B), disabledContainerColor = Color(0xFFC8C8CC), disabledContentColor = Color.White),
+                    colors = ButtonDefaults.buttonColors(containerColor = PerlerBrand, disabledContainerColor = Color(0xFFC8C8CC), disabledContentColor = Color.White),
                 ) { XhsImportButtonLabel(loading) }
             } else {
                 // The page count is a lambda that reads images.value, so the pager follows later
@@ -160,7 +161,7 @@ internal fun BoxWithConstraintsScope.XhsImportBoxContent(
                     images.value.forEachIndexed { index, image ->
                         RemoteOrLocalImage(
                             image.small,
-                            Modifier.size(54.dp).clip(RoundedCornerShape(6.dp)).border(if (page == index) 2.dp else 0.dp, if (page == index) Color(0xFFE9435B) else Color.Transparent, RoundedCornerShape(6.dp)).clickable {
+                            Modifier.size(54.dp).clip(RoundedCornerShape(6.dp)).border(if (page == index) 2.dp else 0.dp, if (page == index) PerlerBrand else Color.Transparent, RoundedCornerShape(6.dp)).clickable {
                                 // scrollToPage is a suspend call, so it runs in the given scope
                                 // and jumps without animation.
                                 scope.launch { pager.scrollToPage(index) }
@@ -171,7 +172,7 @@ internal fun BoxWithConstraintsScope.XhsImportBoxContent(
                 }
                 // The URL comes from the clamped page, so it always belongs to the image shown in
                 // the pager.
-                Button(onClick = { onSelect(selectedImage.hd) }, Modifier.fillMaxWidth().height(46.dp), shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE9435B))) { Text("✓ 使用这张图纸", fontSize = 14.sp) }
+                Button(onClick = { onSelect(selectedImage.hd) }, Modifier.fillMaxWidth().height(46.dp), shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = PerlerBrand)) { Text("✓ 使用这张图纸", fontSize = 14.sp) }
                 // Clearing the list returns to the input view. The link text stays, so it can be
                 // submitted again.
                 AppTextButton(onClick = {
