@@ -144,12 +144,12 @@ fun NoteDetailScreen(note: NoteInfo, navigator: Navigator, store: NoteDetailStor
             LazyColumn(Modifier.weight(1f), listState) {
                 item { DetailImages(imgUrls, state.selectedImageIndex, { state.selectedImageIndex = it }, navigator, store) }
                 item(key = "return-photo-header") { ReturnPhotoHeader() }
-                val pb = state.returnPhotos
+                val returnPhotos = state.returnPhotos
                 // Compose requires unique keys, so two return photos with the same id would fail
                 // here.
-                itemsIndexed(pb.photos, key = { _, photo -> photo.id }) { idx, _ ->
+                itemsIndexed(returnPhotos.photos, key = { _, photo -> photo.id }) { idx, _ ->
                     ReturnPhotoItem(
-                        photos = pb.photos,
+                        photos = returnPhotos.photos,
                         navigator = navigator,
                         store = store,
                         index = idx,

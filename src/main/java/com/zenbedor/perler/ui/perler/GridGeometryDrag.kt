@@ -195,8 +195,8 @@ internal fun gridGeometryGestureBlock(
                             // axis. The smaller one sets the pattern side, so the pattern stays
                             // square and inside the bitmap. A 60 by 50 reach gives a side of 50
                             // and a grid size of 10.
-                            val nextGridSizeFromX = (current.x - left) / actualScale - startAnchorX
-                            val nextGridSizeFromY = (current.y - top) / actualScale - startAnchorY
+                            val patternSizeFromX = (current.x - left) / actualScale - startAnchorX
+                            val patternSizeFromY = (current.y - top) / actualScale - startAnchorY
                             // The floor of 10 keeps the coerceIn range valid when the anchor is
                             // close to the bitmap's edge.
                             val maxPatternSize = max(
@@ -204,7 +204,7 @@ internal fun gridGeometryGestureBlock(
                                 min(bitmap.width - startAnchorX, bitmap.height - startAnchorY)
                             )
                             gridSize.floatValue =
-                                min(nextGridSizeFromX, nextGridSizeFromY).coerceIn(10f, maxPatternSize) / 5f
+                                min(patternSizeFromX, patternSizeFromY).coerceIn(10f, maxPatternSize) / 5f
                             anchorX.floatValue = startAnchorX
                             anchorY.floatValue = startAnchorY
                         }

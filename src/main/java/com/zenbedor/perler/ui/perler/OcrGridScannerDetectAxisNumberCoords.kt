@@ -11,7 +11,7 @@ import kotlin.math.roundToInt
  * pattern from that side. Without rulers the whole scan range is kept.
  */
 internal fun detectAxisNumberCoords(
-    primaryReadingsByGridKey: Map<String, OCRBeadCell>,
+    numberReadingsByGridKey: Map<String, OCRBeadCell>,
     startGridX: Int,
     endGridX: Int,
     startGridY: Int,
@@ -19,7 +19,7 @@ internal fun detectAxisNumberCoords(
     scanRect: Rect,
     grid: GridData,
 ): OcrAxisNumberCoords {
-    val numbers = primaryReadingsByGridKey.values.mapNotNull { cell -> cell.label.toIntOrNull()?.let { PositionedLabel(it, cell.label, cell.x, cell.y) } }
+    val numbers = numberReadingsByGridKey.values.mapNotNull { cell -> cell.label.toIntOrNull()?.let { PositionedLabel(it, cell.label, cell.x, cell.y) } }
     val colRulers = rulers(numbers, { it.gridY }, { it.gridX })
     val rowRulers = rulers(numbers, { it.gridX }, { it.gridY })
     val (minCol, maxCol) = patternRange(startGridX, endGridX - 1, colRulers, rowRulers.keys)

@@ -23,7 +23,7 @@ internal fun healCells(
     allBuckets: List<OCRColorBucket>,
     coordinatesAlreadyHandled: Set<String>,
     excludedCoordinates: Set<String>,
-    primaryReadingsByGridKey: Map<String, OCRBeadCell>,
+    unconfirmedReadingsByGridKey: Map<String, OCRBeadCell>,
     requireFullCell: Boolean,
 ): OcrHealResult {
     val reader = BitmapPixelReader(bitmap)
@@ -35,7 +35,7 @@ internal fun healCells(
         val key = "$x,$y"
         if (key in coordinatesAlreadyHandled || key in excludedCoordinates || !containsGridCell(scanRect, x, y, grid, requireFullCell)) continue
         val color = cellColor(reader, x, y, grid)
-        val reading = (readings[key] ?: primaryReadingsByGridKey[key])?.copy(color = color, isConfident = false)
+        val reading = (readings[key] ?: unconfirmedReadingsByGridKey[key])?.copy(color = color, isConfident = false)
         if (reading != null) candidates[key] = reading
         else if (!cellHasInk(reader, x, y, grid, color)) continue
         val fits = { bucket: OCRColorBucket -> bucket.representativeColor.perceptualDistanceTo(color) < HEAL_COLOR_DISTANCE }

@@ -21,10 +21,9 @@ suspend fun OcrGridScanner.startScanBody(
     grid: GridData,
     requiresFullCellInsideRegion: Boolean,
 ): OCRScanResult {
-    val rectPx = regionRect?.let { it.toAndroidRect(bitmap) } ?: Rect(0, 0, bitmap.width, bitmap.height)
+    val rectPx = regionRect?.toAndroidRect(bitmap) ?: Rect(0, 0, bitmap.width, bitmap.height)
     // Start indices use floor and end indices use ceil, so cells only partly covered by the region
-    // are still scanned. For example, confirmedX 10, gridSize 20 and left 45 gives floor(1.75) =
-    // 1.
+    // are still scanned. For example, confirmedX 10, gridSize 20 and left 45 gives floor(1.75) = 1.
     val startX = floor((rectPx.left - grid.confirmedX).toDouble() / grid.gridSize).toInt()
     // With the same grid, right 95 gives ceil(4.25) = 5, an exclusive end covering cells 1 to 4.
     val endX = ceil((rectPx.right - grid.confirmedX).toDouble() / grid.gridSize).toInt()
@@ -57,12 +56,11 @@ suspend fun OcrGridScanner.startScanBody(
     }
 
     val allBuckets = ArrayList<OCRColorBucket>()
-    val requestIds = LinkedHashSet<String>()
-    val readingsByGridKey = LinkedHashMap<String, OCRBeadCell>()
-    val primaryReadingsByGridKey = LinkedHashMap<String, OCRBeadCell>()
+    val recognizedCoordinates = LinkedHashSet<String>()
+    val unconfirmedReadingsByGridKey = LinkedHashMap<String, OCRBeadCell>()
+    val numberReadingsByGridKey = LinkedHashMap<String, OCRBeadCell>()
     // Never zero, even when every chunk was dropped.
     val totalChunks = chunks.size.coerceAtLeast(1)
-    val completedChunks = 0
     // At least two permits, even on a single-core device.
     val concurrency = Runtime.getRuntime().availableProcessors().coerceAtLeast(2)
     val semaphore = Semaphore(concurrency)
@@ -76,18 +74,18 @@ suspend fun OcrGridScanner.startScanBody(
             bitmap = bitmap,
             grid = grid,
             allBuckets = allBuckets,
-            primaryReadingsByGridKey = primaryReadingsByGridKey,
-            completedChunks = completedChunks,
+            numberReadingsByGridKey = numberReadingsByGridKey,
+            completedChunks = 0,
             totalChunks = totalChunks,
-            requestIds = requestIds,
-            readingsByGridKey = readingsByGridKey,
+            recognizedCoordinates = recognizedCoordinates,
+            unconfirmedReadingsByGridKey = unconfirmedReadingsByGridKey,
         )
     }
 
     val groupedBuckets = dedupeMisreadBuckets(mergeSimilarBuckets(groupCells(allBuckets)))
 
         val numberCoords = detectAxisNumberCoords(
-            primaryReadingsByGridKey = primaryReadingsByGridKey,
+            numberReadingsByGridKey = numberReadingsByGridKey,
             startGridX = startX,
             endGridX = endX,
             startGridY = startY,
@@ -126,7 +124,7 @@ suspend fun OcrGridScanner.startScanBody(
             allBuckets = allBuckets,
             coordinatesAlreadyHandled = existingCoordinates,
             excludedCoordinates = excludedCoordinates,
-            primaryReadingsByGridKey = readingsByGridKey,
+            unconfirmedReadingsByGridKey = unconfirmedReadingsByGridKey,
             requireFullCell = requiresFullCellInsideRegion,
         )
 

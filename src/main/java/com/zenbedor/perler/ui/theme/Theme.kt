@@ -31,7 +31,7 @@ fun PerlerTheme(
 ) {
     // Used below as background, surface and surfaceTint, so it sets the page colour in both modes
     // rather than any text colour.
-    val textColor = if (darkTheme) androidx.compose.ui.graphics.Color(0xFF1C1C1E) else androidx.compose.ui.graphics.Color(0xFFFFFFFF)
+    val pageColor = if (darkTheme) androidx.compose.ui.graphics.Color(0xFF1C1C1E) else androidx.compose.ui.graphics.Color(0xFFFFFFFF)
 
     val colorScheme = when {
         // Dynamic schemes need Android 12 (API 31); older devices, or dynamicColor false, fall
@@ -43,10 +43,10 @@ fun PerlerTheme(
         darkTheme -> DarkColorScheme
         else -> LightColorScheme
     }.copy(
-        background = textColor,
-        surface = textColor,
+        background = pageColor,
+        surface = pageColor,
         surfaceVariant = if (darkTheme) androidx.compose.ui.graphics.Color(0xFF2C2C2E) else androidx.compose.ui.graphics.Color(0xFFF2F2F2),
-        surfaceTint = textColor,
+        surfaceTint = pageColor,
     )
 
     MaterialTheme(
