@@ -269,10 +269,10 @@ object ApiClient {
     }
 
     fun makeXhsImage(fileId: String, fallback: String): XhsImage? {
-        val imageKey = fileId.trim(*charArrayOf('/')).ifBlank {
+        val imageKey = fileId.trim('/').ifBlank {
             if (fallback.isBlank()) "" else runCatching {
                 val path = Uri.parse(fallback.substringBefore("!").substringBefore("?")).path.orEmpty()
-                val parts = path.trim(*charArrayOf('/')).split(*charArrayOf('/')).filter { it.isNotBlank() }
+                val parts = path.trim('/').split('/').filter { it.isNotBlank() }
                 (if (parts.size > 2) parts.drop(2) else parts).joinToString("/")
             }.getOrDefault("")
         }

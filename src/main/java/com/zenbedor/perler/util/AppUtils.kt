@@ -170,7 +170,7 @@ suspend fun analyzeImageColors(context: Context, source: String): List<ColorBuck
         .sortedByDescending { it.value }
         .take(18)
         .map { entry ->
-            val color = Color((entry.key or 0xFF000000.toInt()))
+            val color = Color(entry.key or 0xFF000000.toInt())
             ColorBucketStat(color = color, count = entry.value)
         }
 }

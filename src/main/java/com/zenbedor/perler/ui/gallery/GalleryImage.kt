@@ -210,9 +210,7 @@ fun GalleryBitmap(bitmap: Bitmap, resetZoom: Boolean, onClose: () -> Unit = {}) 
                         if (transformActive) {
                             val centroid = event.calculateCentroid(useCurrent = false)
                             if (centroid != Offset.Unspecified) {
-                                val payloadZoom = zoomChange
-                                val payloadPan = pan
-                                zoom.transform(payloadZoom, payloadPan, centroid)
+                                zoom.transform(zoomChange, pan, centroid)
                             }
                             // Consuming the moved changes in the Initial pass keeps the scrollable
                             // and the tap detector from acting on the same movement.

@@ -34,7 +34,7 @@ internal suspend fun PointerInputScope.handleGridGeometryGestures(
     // Touch radii are converted from dp once, using this scope's density.
     val handleTouchRadius = 18.dp.toPx()
     val outsideCornerRadius = 44.dp.toPx()
-    var gesture = gridGeometryGestureBlock(
+    val gesture = gridGeometryGestureBlock(
         fitScale = fitScale,
         bitmap = bitmap,
         widthPx = widthPx,

@@ -20,10 +20,7 @@ class RobustGridAnalyzer {
         val confirmedX = findBestLineGlobal(bitmap, size, true) ?: return null
         val confirmedY = findBestLineGlobal(bitmap, size, false) ?: return null
 
-        val originX = confirmedX
-        val originY = confirmedY
-
-        return GridData(size, originX, originY)
+        return GridData(size, confirmedX, confirmedY)
     }
 
     /**
@@ -703,8 +700,8 @@ class RobustGridAnalyzer {
         raw: BitmapPixelReader,
         centerGridIsStronglyInvalid: Boolean
     ): Double {
-        val shortSide = max(raw.width, raw.height).toDouble()
-        val estimatedDivisions = shortSide / initialSize.coerceAtLeast(1.0)
+        val longSide = max(raw.width, raw.height).toDouble()
+        val estimatedDivisions = longSide / initialSize.coerceAtLeast(1.0)
 
         if (estimatedDivisions <= 110.0 && !centerGridIsStronglyInvalid) return initialSize
 
