@@ -235,7 +235,7 @@ object ApiClient {
         val start = html.indexOf('{', markerIndex)
         val end = html.indexOf("</script>", start)
         if (start < 0 || end < 0) return null
-        return html.substring(start, end).trim().trimEnd().replace(Regex("\\bundefined\\b"), "null")
+        return html.substring(start, end).trim().replace(Regex("\\bundefined\\b"), "null")
     }
 
     fun parseXhsImages(json: String): List<XhsImage> {

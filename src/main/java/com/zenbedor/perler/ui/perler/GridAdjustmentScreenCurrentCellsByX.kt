@@ -3,4 +3,4 @@ package com.zenbedor.perler.ui.perler
 /**
  * Selector that returns the cell's x as the comparison key for ordering cells.
  */
-internal object GridAdjustmentScreenCurrentCellsByX : Function1<OCRBeadCell, Comparable<*>> { override fun invoke(cell: OCRBeadCell): Comparable<*> = cell.x; }
+internal object GridAdjustmentScreenCurrentCellsByX : (OCRBeadCell) -> Comparable<*> { override fun invoke(cell: OCRBeadCell): Comparable<*> = cell.x }

@@ -3,4 +3,4 @@ package com.zenbedor.perler.ui.perler
 /**
  * Same x key as GridAdjustmentScreenMoveSelectedByX, for the cells of the new bucket moveSelected makes.
  */
-internal object GridAdjustmentScreenNewBucketByX : Function1<OCRBeadCell, Comparable<*>> { override fun invoke(cell: OCRBeadCell): Comparable<*> = cell.x; }
+internal object GridAdjustmentScreenNewBucketByX : (OCRBeadCell) -> Comparable<*> { override fun invoke(cell: OCRBeadCell): Comparable<*> = cell.x }

@@ -3,4 +3,4 @@ package com.zenbedor.perler.ui.perler
 /**
  * Selector that returns the cell's y as the comparison key for ordering.
  */
-internal object GridAdjustmentScreenRemoveSelectedByY : Function1<OCRBeadCell, Comparable<*>> { override fun invoke(cell: OCRBeadCell): Comparable<*> = cell.y; }
+internal object GridAdjustmentScreenRemoveSelectedByY : (OCRBeadCell) -> Comparable<*> { override fun invoke(cell: OCRBeadCell): Comparable<*> = cell.y }

@@ -3,4 +3,4 @@ package com.zenbedor.perler.ui.perler
 /**
  * Selector that returns the cell's y as the comparison key for ordering.
  */
-internal object GridAdjustmentScreenUnclassifiedByY : Function1<OCRBeadCell, Comparable<*>> { override fun invoke(cell: OCRBeadCell): Comparable<*> = cell.y; }
+internal object GridAdjustmentScreenUnclassifiedByY : (OCRBeadCell) -> Comparable<*> { override fun invoke(cell: OCRBeadCell): Comparable<*> = cell.y }
