@@ -233,6 +233,8 @@ class ShellJourneyTest {
         rule.onNode(hasText("张不是图纸", substring = true)).assertExists()
         rule.onAllNodes(horizontal()).onLast().performTouchInput { swipeLeft() }
         waitText("第 2/3 张是图纸")
+        // Under the compose rule an image load that ends mid-navigation recomposes off the main thread.
+        rule.waitUntil(10_000) { rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("选当前图纸开始拼豆").performClick()
         rule.waitUntil(10_000) { LocalStore.histories(context).isNotEmpty() }
         assertEquals("$base/images/pattern-a.png", LocalStore.histories(context).first().source)
