@@ -130,7 +130,6 @@ fun PerlerAndroidApp(initialSharedNoteId: String?) {
                 Screen.History -> Unit
                 Screen.Feedback -> FeedbackScreen { navigator.back() }
                 is Screen.Protocol -> ProtocolScreen(screen) { navigator.back() }
-                else -> Unit
             }
         }
     }

@@ -941,7 +941,7 @@ class RobustGridAnalyzer {
             c1: Int
         ): Double {
             // Includes c1 + 1 so the right border line of the last column is counted.
-            var cols = (c0..c1 + 1)
+            val cols = (c0..c1 + 1)
                 .map { (originX + it * gridSize).roundToInt() }
                 .filter { it in 1 until width }
 
