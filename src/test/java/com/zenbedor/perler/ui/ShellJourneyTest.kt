@@ -8,6 +8,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -32,6 +33,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zenbedor.perler.MainActivity
@@ -115,9 +117,19 @@ class ShellJourneyTest {
         rule.onNodeWithText("置顶").assertExists()
     }
 
-    @Test fun declineClosesTheApp() {
+    @Test fun protocolLinksOpenAndReturnToTheGateAndDeclineClosesTheApp() {
         lateinit var activity: Activity
         launch(agreed = false).onActivity { activity = it }
+        for (link in listOf("隐私政策", "用户协议")) {
+            val gateText = rule.onNodeWithText("隐私信息很重要", substring = true)
+            val layouts = mutableListOf<TextLayoutResult>()
+            gateText.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
+            val box = layouts[0].getBoundingBox(layouts[0].layoutInput.text.indexOf("《$link》") + 2)
+            gateText.performTouchInput { click(box.center) }
+            rule.onNodeWithText(link).assertExists()
+            tapIcon(rule.onNodeWithContentDescription("返回"))
+            rule.onNodeWithText("欢迎使用拼豆饭").assertExists()
+        }
         rule.onNodeWithText("我再想想").performClick()
         rule.waitForIdle()
         assertTrue(activity.isFinishing)
@@ -209,6 +221,7 @@ class ShellJourneyTest {
             requests("noteid=1002&pagenum=2").isNotEmpty()
         }
         rule.waitUntil(20_000) { runCatching { list.performScrollToNode(hasText("已显示全部返图")) }.isSuccess }
+        assertEquals(2, requests("comment.php").size)
         list.performScrollToIndex(0)
         list.performScrollToNode(hasText("照着做好了，分享一下成品"))
         val caption = rule.onNodeWithText("照着做好了，分享一下成品").fetchSemanticsNode().boundsInRoot
